@@ -1,0 +1,5 @@
+package dev.valralin.supply;
+
+public interface CourierDeliveryState {
+    boolean valraLin$hasOngoingDelivery();
+}

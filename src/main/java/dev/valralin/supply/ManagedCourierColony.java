@@ -1,0 +1,6 @@
+package dev.valralin.supply;
+
+public interface ManagedCourierColony {
+    boolean valraLin$managedCouriers();
+    void valraLin$markManagedCouriers();
+}

@@ -1,0 +1,20 @@
+package dev.valralin.surveyor;
+
+import net.minecraft.server.level.ServerLevel;
+
+/** Shared admission rule for survey and gathering expeditions. */
+public final class ExpeditionAccess {
+    private ExpeditionAccess() {}
+
+    /** Rejects a colony that already has an active survey or gathering expedition. */
+    public static void requireIdle(ServerLevel dimension, int colony) {
+        boolean busy = SurveySavedData.existing(dimension).stream()
+                .flatMap(data -> data.records().stream())
+                .anyMatch(record -> record.colony() == colony && record.active())
+                || GatheringSavedData.existing(dimension)
+                .flatMap(data -> data.active(colony)).isPresent();
+        if (busy) {
+            throw new IllegalStateException("This colony already has an active expedition");
+        }
+    }
+}
