@@ -1,0 +1,6 @@
+// Stand-in for BlockUI (com.ldtteam.blockui), not part of the mod: only what Colony Horizons calls.
+package com.ldtteam.blockui.controls;
+
+public interface ButtonHandler {
+    void onButtonClicked(Button button);
+}

@@ -1,0 +1,4 @@
+// Stand-in for BlockUI (com.ldtteam.blockui), not part of the mod: only what Colony Horizons calls.
+package com.ldtteam.blockui.controls;
+
+public class TextFieldVanilla extends TextField {}

@@ -1,0 +1,4 @@
+// Stand-in for MineColonies 1.21.1 (com.minecolonies), not part of the mod: only what Colony Horizons calls.
+package com.minecolonies.api.colony.permissions;
+
+public enum Action { MANAGE_HUTS, PLACE_HUTS, ACCESS_HUTS }

@@ -1,0 +1,8 @@
+// Stand-in for MineColonies 1.21.1 (com.minecolonies), not part of the mod: only what Colony Horizons calls.
+package com.minecolonies.api.colony.requestsystem.requester;
+
+import com.minecolonies.api.colony.requestsystem.location.ILocation;
+
+public interface IRequester {
+    ILocation getLocation();
+}

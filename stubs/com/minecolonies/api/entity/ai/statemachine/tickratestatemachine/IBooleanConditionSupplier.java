@@ -1,0 +1,5 @@
+// Stand-in for MineColonies 1.21.1 (com.minecolonies), not part of the mod: only what Colony Horizons calls.
+package com.minecolonies.api.entity.ai.statemachine.tickratestatemachine;
+
+@FunctionalInterface
+public interface IBooleanConditionSupplier { boolean getAsBoolean(); }

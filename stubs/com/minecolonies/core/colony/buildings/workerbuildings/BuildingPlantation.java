@@ -1,0 +1,12 @@
+// Stand-in for MineColonies 1.21.1 (com.minecolonies), not part of the mod: only what Colony Horizons calls.
+package com.minecolonies.core.colony.buildings.workerbuildings;
+
+import com.minecolonies.api.colony.IColony;
+import com.minecolonies.core.colony.buildings.AbstractBuilding;
+import net.minecraft.core.BlockPos;
+
+public class BuildingPlantation extends AbstractBuilding {
+    public BuildingPlantation(IColony colony, BlockPos pos) { super(colony, pos); }
+    @Override public String getSchematicName() { return "plantation"; }
+    @Override public int getMaxBuildingLevel() { return 5; }
+}

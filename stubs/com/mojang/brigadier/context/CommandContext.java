@@ -1,0 +1,21 @@
+// Stand-in for Mojang brigadier (com.mojang:brigadier), not part of the mod: only what Colony Horizons calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) { this.source = source; this.input = input; this.arguments = Map.copyOf(arguments); }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        @SuppressWarnings("unchecked") V cast = type.isPrimitive() ? (V) value : type.cast(value);
+        return cast;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), not part of the mod: only what Colony Horizons calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.Item.Properties;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+/** The vanilla items Colony Horizons names (and the items of the stand-in's blocks), under their vanilla ids. */
+public final class Items {
+    static { Blocks.bootstrap(); }
+    private Items() {}
+
+    public static final Item AIR = register("air", new Item(new Properties()));
+    public static final Item STONE = block(Blocks.STONE), DIRT = block(Blocks.DIRT), GRASS_BLOCK = block(Blocks.GRASS_BLOCK), SAND = block(Blocks.SAND),
+            RED_SAND = block(Blocks.RED_SAND), GRAVEL = block(Blocks.GRAVEL), BEDROCK = block(Blocks.BEDROCK), OAK_LOG = block(Blocks.OAK_LOG),
+            OAK_LEAVES = block(Blocks.OAK_LEAVES), OAK_SAPLING = block(Blocks.OAK_SAPLING), SHORT_GRASS = block(Blocks.SHORT_GRASS),
+            TALL_GRASS = block(Blocks.TALL_GRASS), FERN = block(Blocks.FERN), LARGE_FERN = block(Blocks.LARGE_FERN), DANDELION = block(Blocks.DANDELION),
+            VINE = block(Blocks.VINE), SNOW = block(Blocks.SNOW), LADDER = block(Blocks.LADDER), TORCH = block(Blocks.TORCH),
+            LANTERN = block(Blocks.LANTERN), BARREL = block(Blocks.BARREL);
+    public static final Item BREAD = register("bread", new Item(new Properties().food(new FoodProperties(5, 6.0F))));
+    public static final Item STONE_AXE = register("stone_axe", new AxeItem(new Properties().durability(131)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(new Properties().durability(131)));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new ShovelItem(new Properties().durability(131)));
+    public static final Item STONE_HOE = register("stone_hoe", new Item(new Properties().durability(131)));
+    public static final Item SHEARS = register("shears", new Item(new Properties().durability(238)));
+    public static final Item BONE_MEAL = register("bone_meal", new Item(new Properties()));
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Properties().stacksTo(1)));
+
+    static { OAK_LOG.tags.add(ItemTags.LOGS); }
+
+    private static Item block(Block block) { return register(BuiltInRegistries.BLOCK.getKey(block).getPath(), new BlockItem(block, new Properties())); }
+    private static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item); }
+
+    public static void bootstrap() {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), not part of the mod: only what Colony Horizons calls.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+    public enum Block { COLLIDER, OUTLINE }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge 21.1 / FML (net.neoforged), not part of the mod: only what Colony Horizons calls.
+package net.neoforged.fml.config;
+
+public final class ModConfig {
+    private ModConfig() {}
+
+    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+}
