@@ -25,6 +25,8 @@ public final class ExampleHost {
 
     /** {@code mvn -q compile exec:java -Dexec.args="--world run/world"}: the player's lines come from standard input. */
     public static void main(String[] args) throws IOException {
+        // mvn -q sets the simple logger's level to error for the whole JVM; the game's log shows at info.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         Path world = args.length > 1 && args[0].equals("--world") ? Path.of(args[1]) : Path.of("run/world");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         start(world, () -> {

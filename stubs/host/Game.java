@@ -5,6 +5,9 @@ import com.ldtteam.blockui.controls.Button;
 import com.ldtteam.blockui.views.BOWindow;
 import com.ldtteam.blockui.views.ScrollingList;
 import com.ldtteam.structurize.api.RotationMirror;
+import com.ldtteam.structurize.blueprints.v1.Blueprint;
+import com.ldtteam.structurize.blueprints.v1.BlueprintUtil;
+import com.ldtteam.structurize.storage.StructurePacks;
 import com.minecolonies.api.blocks.AbstractBlockHut;
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.buildings.IBuilding;
@@ -20,6 +23,7 @@ import dev.valralin.ValraLin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -39,7 +44,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -48,6 +55,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -64,7 +74,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -98,8 +110,11 @@ public final class Game {
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
                 game.play(line);
+            } catch (IllegalArgumentException e) {
+                out.accept(e.getMessage());
             } catch (RuntimeException e) {
-                out.accept("Host: " + e);
+                e.printStackTrace();
+                out.accept("Host error: " + e);
             }
             game.chat();
         }
@@ -156,7 +171,13 @@ public final class Game {
 
     // The integrated server and client: level, player, colony.
     private void startServer(Path world) {
+        writePack(world.resolve("blueprints/arcology-horizons"));
+        StructurePacks.discoverPacks(world.resolve("blueprints"));
         server = new MinecraftServer(world);
+        Item log = Items.OAK_LOG, plank = Items.OAK_PLANKS, stick = Items.STICK;
+        server.getRecipeManager().replaceRecipes(List.of(recipe("oak_planks", 1, 1, new ItemStack(plank, 4), log),
+            recipe("stick", 1, 2, new ItemStack(stick, 4), plank, plank),
+            recipe("ladder", 3, 3, new ItemStack(Items.LADDER, 3), stick, null, stick, stick, stick, stick, stick, null, stick)));
         Minecraft client = Minecraft.getInstance();
         client.setSingleplayerServer(server);
         level = new ServerLevel(server, Level.OVERWORLD);
@@ -165,6 +186,8 @@ public final class Game {
         TicketController.validateTickets(level);
         player = new ServerPlayer(server, level, new GameProfile(PLAYER, "Player"), ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(player);
+        player.teleportTo(0.5, 64, 4.5);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
         loadChunks();
         client.level = new ClientLevel(Level.OVERWORLD, server.getRecipeManager());
         client.player = new LocalPlayer(client.level, player);
@@ -184,9 +207,41 @@ public final class Game {
         chat();
     }
 
+    /**
+     * At world creation: a placeholder "Arcology Horizons" style pack in the Structurize stand-in's format, five levels
+     * of each hut the founding uses: a 3x2x3 stone floor, the hut at the anchor (1 1 1), one more oak log per level.
+     */
+    private static void writePack(Path folder) {
+        if (Files.exists(folder.resolve("pack.json"))) return;
+        String[] roles = {"fundamentals/builder", "fundamentals/lumberjack", "fundamentals/citizen", "craftsmanship/storage/warehouse", "craftsmanship/storage/deliveryman"};
+        BlockPos anchor = new BlockPos(1, 1, 1);
+        try {
+            for (String role : roles) for (int level = 1; level <= 5; level++) {
+                Blueprint bp = new Blueprint((short) 3, (short) 2, (short) 3, RegistryAccess.BUILTIN);
+                for (int x = 0; x < 3; x++) for (int z = 0; z < 3; z++) bp.addBlockState(new BlockPos(x, 0, z), Blocks.STONE.defaultBlockState());
+                for (int i = 0; i < level - 1; i++) bp.addBlockState(new BlockPos(i % 2 * 2, 1, i / 2 * 2), Blocks.OAK_LOG.defaultBlockState());
+                bp.addBlockState(anchor, block("minecolonies:blockhut" + role.substring(role.lastIndexOf('/') + 1)).defaultBlockState());
+                bp.setCachePrimaryOffset(anchor);
+                Path file = folder.resolve(role + level + ".blueprint");
+                Files.createDirectories(file.getParent());
+                NbtIo.writeCompressed(BlueprintUtil.writeBlueprintToNBT(bp), file);
+            }
+            Files.writeString(folder.resolve("pack.json"), "{\"name\": \"Arcology Horizons\"}\n");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A vanilla crafting recipe of the level's recipe manager; null leaves a grid cell empty. */
+    private static RecipeHolder<?> recipe(String id, int width, int height, ItemStack result, Item... grid) {
+        return new RecipeHolder<>(ResourceLocation.withDefaultNamespace(id),
+            new ShapedRecipe(width, height, Arrays.stream(grid).map(i -> i == null ? Ingredient.EMPTY : Ingredient.of(i)).toList(), result));
+    }
+
     private void stop() {
         BOWindow window = BOWindow.current();
         if (window != null) window.close();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.saveEverything();
         BackUpHelper.saveColonies(level.registryAccess());
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
@@ -226,7 +281,7 @@ public final class Game {
             case "place/5" -> { IBuilding b = place(a[1], pos(a, 2)); out.accept("Placed " + b.getBuildingType().getRegistryName() + " at " + xyz(b.getPosition()) + ", level " + b.getBuildingLevel()); }
             case "give/6" -> {
                 ItemStack left = new ItemStack(item(a[4]), Integer.parseInt(a[5]));
-                IItemHandler inv = hut(pos(a, 1)).getTileEntity().getInventory();
+                IItemHandler inv = inventory(pos(a, 1));
                 for (int s = 0; s < inv.getSlots() && !left.isEmpty(); s++) left = inv.insertItem(s, left, false);
                 out.accept(left.isEmpty() ? "Gave " + a[5] + " " + a[4] : "The hut is full; " + left.getCount() + " left over");
             }
@@ -253,7 +308,7 @@ public final class Game {
             case "show/1" -> out.accept(window == null ? "No window is open" : window.dump());
             case "close/1" -> { if (window != null) window.close(); }
             case "inv/4" -> {
-                IItemHandler inv = hut(pos(a, 1)).getTileEntity().getInventory();
+                IItemHandler inv = inventory(pos(a, 1));
                 List<String> stacks = new ArrayList<>();
                 for (int s = 0; s < inv.getSlots(); s++) if (!inv.getStackInSlot(s).isEmpty()) stacks.add(describe(inv.getStackInSlot(s)));
                 out.accept("Inventory at " + xyz(pos(a, 1)) + ": " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)));
@@ -280,17 +335,17 @@ public final class Game {
         if (!(block instanceof AbstractBlockHut<?> hut)) throw new IllegalArgumentException(type + " is not a hut");
         level.setBlockAndUpdate(pos, hut.defaultBlockState());
         hut.onBlockPlacedByBuildTool(level, pos, hut.defaultBlockState(), player, new ItemStack(hut), RotationMirror.NONE,
-            colony.getStructurePack(), hut.getHutName() + "1");
+            colony.getStructurePack(), hut.getHutName() + "1.blueprint");
         IBuilding building = colony.getServerBuildingManager().getBuilding(pos);
         if (building == null) { level.removeBlock(pos, false); throw new IllegalArgumentException(xyz(pos) + " is not in your colony"); }
         building.setBuildingLevel(1);
         return building;
     }
 
-    /** Opens a module window of the hut, the tab a player clicks: the module whose key or title contains the word, else the first. */
+    /** Opens a module window of the hut, the tab a player clicks: the first module whose key, title or view class contains the word. */
     private void open(IBuilding building, String module) {
         for (AbstractBuildingModuleView view : IBuildingView.of(building).getModuleViews()) {
-            String key = view.getProducer().key + " " + view.getDesc().getString().toLowerCase();
+            String key = (view.getProducer().key + " " + view.getDesc().getString() + " " + view.getClass().getSimpleName()).toLowerCase();
             if (module != null && !key.contains(module.toLowerCase())) continue;
             BOWindow window = view.getWindow();
             if (window == null) continue;
@@ -309,6 +364,11 @@ public final class Game {
         IBuilding building = colony.getServerBuildingManager().getBuilding(pos);
         if (building == null) throw new IllegalArgumentException("No hut of your colony at " + xyz(pos));
         return building;
+    }
+
+    private IItemHandler inventory(BlockPos pos) {
+        if (hut(pos).getTileEntity() == null) throw new IllegalArgumentException("No hut block at " + xyz(pos));
+        return hut(pos).getTileEntity().getInventory();
     }
 
     private static Item item(String id) {

@@ -6,7 +6,7 @@ import com.ldtteam.blockui.views.BOWindow;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** The screen a BlockUI window is shown on: opening it opens the window, each client tick updates it, leaving it closes it. */
+/** The screen a BlockUI window is shown on: setting it as the client's screen opens the window. */
 public class BOScreen extends Screen {
     private final BOWindow window;
 
@@ -15,6 +15,4 @@ public class BOScreen extends Screen {
     public BOWindow getWindow() { return window; }
 
     @Override protected void init() { window.onOpened(); }
-    @Override public void tick() { window.onUpdate(); }
-    @Override public void removed() { window.onClosed(); }
 }

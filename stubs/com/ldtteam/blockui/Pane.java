@@ -76,9 +76,9 @@ public class Pane {
         return tooltip == null || tooltip.getString().equals(shown) ? shown : shown + " (tooltip: " + tooltip.getString() + ")";
     }
 
-    /** Adds the lines of this pane and its shown children. */
+    /** Adds the lines of this pane and its shown children (a text's further lines indented under it). */
     public void dump(List<String> out, String indent) {
         String line = visible ? describe() : null;
-        if (line != null) out.add(indent + line);
+        if (line != null) out.add(indent + line.replace("\n", "\n" + indent + "  "));
     }
 }

@@ -8,5 +8,7 @@ import net.minecraft.world.item.Item;
 /** Item tag keys; which items carry them is set where Items registers each item. */
 public final class ItemTags {
     private ItemTags() {}
-    public static final TagKey<Item> LOGS = TagKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace("logs"));
+    public static final TagKey<Item> LOGS = create("logs"), SAPLINGS = create("saplings");
+
+    private static TagKey<Item> create(String name) { return TagKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace(name)); }
 }

@@ -17,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * A window built from the layout XML at assets/&lt;namespace&gt;/&lt;path&gt; on the class path.
- * Host hooks: current(), click, clickRow, type, dump; Minecraft.tick() drives onUpdate.
+ * Host hooks: current(), onUpdate() each client tick, click, clickRow, type, dump.
  */
 public class BOWindow extends View {
     private final BOScreen screen = new BOScreen(this);
@@ -39,13 +39,12 @@ public class BOWindow extends View {
 
     public BOScreen getScreen() { return screen; }
 
-    /** Becomes the client's screen (then onOpened; onUpdate each client tick; onClosed when replaced or closed). */
+    /** Becomes the client's screen (then onOpened). */
     public void open() { Minecraft.getInstance().setScreen(screen); }
 
     public void close() { if (Minecraft.getInstance().screen == screen) Minecraft.getInstance().setScreen(null); }
 
     public void onOpened() {}
-    public void onClosed() {}
     public void onUpdate() {}
 
     /** Escape (256) closes the window. */

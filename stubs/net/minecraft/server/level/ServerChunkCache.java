@@ -7,22 +7,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /** Loaded chunks with their tickets: a region ticket of distance d loads the chunks within d of its centre at once. */
 public class ServerChunkCache {
     static final TicketType<ChunkPos> FORCED = TicketType.create("forced", java.util.Comparator.comparingLong(ChunkPos::toLong));
-    public final ChunkMap chunkMap = new ChunkMap();
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<ChunkPos, Set<Object>> tickets = new HashMap<>();
     private final Set<ChunkPos> loadedByTickets = new HashSet<>();
 
-    ServerChunkCache(ServerLevel level) { this.level = level; }
+    ServerChunkCache(ServerLevel level, java.nio.file.Path regionFolder) { this.level = level; this.chunkMap = new ChunkMap(regionFolder); }
 
     private record Ticket(TicketType<?> type, ChunkPos center, int distance, Object value) {}
 
@@ -51,21 +48,6 @@ public class ServerChunkCache {
         return CompletableFuture.completedFuture(load || level.hasChunk(x, z) ? level.getChunk(x, z) : null);
     }
 
-    /** Writes every loaded chunk (status and block entities) to the chunk storage. */
-    public void save(boolean flush) {
-        level.chunkPositions().forEach(pos -> {
-            CompoundTag tag = new CompoundTag();
-            tag.putString("Status", ChunkStatus.FULL.toString());
-            tag.putInt("xPos", pos.x); tag.putInt("zPos", pos.z); tag.putInt("yPos", level.getMinBuildHeight() >> 4);
-            tag.putLong("LastUpdate", level.getGameTime());
-            ListTag entities = new ListTag();
-            for (BlockEntity entity : level.blockEntitiesIn(pos)) {
-                CompoundTag saved = entity.saveWithFullMetadata(level.registryAccess());
-                saved.putBoolean("keepPacked", false);
-                entities.add(saved);
-            }
-            tag.put("block_entities", entities);
-            chunkMap.write(pos, tag);
-        });
-    }
+    /** Writes every loaded chunk and every chunk holding placed blocks to the chunk storage. */
+    public void save(boolean flush) { level.chunkTags().forEach(chunkMap::write); }
 }

@@ -6,7 +6,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
+import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
+
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -24,6 +28,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -94,8 +100,11 @@ public final class ItemStack {
         tag.putInt("count", count);
         if (!patch.isEmpty()) {
             CompoundTag components = new CompoundTag();
-            patch.forEach((type, value) -> components.put(type.toString(),
-                    value instanceof Integer i ? IntTag.valueOf(i) : StringTag.valueOf(((Component) value).getString())));
+            patch.forEach((type, value) -> components.put(type.toString(), switch (value) {
+                case Integer i -> IntTag.valueOf(i);
+                case ItemEnchantments e -> { CompoundTag levels = new CompoundTag(); e.entrySet().forEach(l -> levels.putInt(l.getKey().unwrapKey().orElseThrow().location().toString(), l.getIntValue())); yield levels; }
+                default -> StringTag.valueOf(((Component) value).getString());
+            }));
             tag.put("components", components);
         }
         return tag;
@@ -112,11 +121,19 @@ public final class ItemStack {
         ItemStack stack = new ItemStack(item.get(), count);
         CompoundTag components = tag.getCompound("components");
         for (String key : components.getAllKeys()) {
-            DataComponentType<?> type = key.equals(DataComponents.DAMAGE.toString()) ? DataComponents.DAMAGE
-                    : key.equals(DataComponents.CUSTOM_NAME.toString()) ? DataComponents.CUSTOM_NAME : null;
+            DataComponentType<?> type = Stream.of(DataComponents.DAMAGE, DataComponents.CUSTOM_NAME, DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)
+                    .filter(t -> t.toString().equals(key)).findFirst().orElse(null);
             if (type == null) return Optional.empty();
             Tag value = components.get(key);
-            stack.patch.put(type, value instanceof NumericTag n ? (Object) n.getAsInt() : Component.literal(value.getAsString()));
+            stack.patch.put(type, switch (value) {
+                case NumericTag n -> n.getAsInt();
+                case CompoundTag levels -> {
+                    Object2IntLinkedOpenHashMap<Holder<Enchantment>> map = new Object2IntLinkedOpenHashMap<>();
+                    for (String e : levels.getAllKeys()) map.put(new Holder.Reference<>(ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.parse(e)), new Enchantment(e, 5)), levels.getInt(e));
+                    yield new ItemEnchantments(map);
+                }
+                default -> Component.literal(value.getAsString());
+            });
         }
         return Optional.of(stack);
     }

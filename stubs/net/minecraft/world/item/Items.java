@@ -21,17 +21,24 @@ public final class Items {
             OAK_LEAVES = block(Blocks.OAK_LEAVES), OAK_SAPLING = block(Blocks.OAK_SAPLING), SHORT_GRASS = block(Blocks.SHORT_GRASS),
             TALL_GRASS = block(Blocks.TALL_GRASS), FERN = block(Blocks.FERN), LARGE_FERN = block(Blocks.LARGE_FERN), DANDELION = block(Blocks.DANDELION),
             VINE = block(Blocks.VINE), SNOW = block(Blocks.SNOW), LADDER = block(Blocks.LADDER), TORCH = block(Blocks.TORCH),
-            LANTERN = block(Blocks.LANTERN), BARREL = block(Blocks.BARREL);
+            LANTERN = block(Blocks.LANTERN), BARREL = block(Blocks.BARREL), OAK_PLANKS = block(Blocks.OAK_PLANKS),
+            POPPY = block(Blocks.POPPY), BLUE_ORCHID = block(Blocks.BLUE_ORCHID), ALLIUM = block(Blocks.ALLIUM), AZURE_BLUET = block(Blocks.AZURE_BLUET),
+            RED_TULIP = block(Blocks.RED_TULIP), ORANGE_TULIP = block(Blocks.ORANGE_TULIP), WHITE_TULIP = block(Blocks.WHITE_TULIP), PINK_TULIP = block(Blocks.PINK_TULIP),
+            OXEYE_DAISY = block(Blocks.OXEYE_DAISY), CORNFLOWER = block(Blocks.CORNFLOWER), LILY_OF_THE_VALLEY = block(Blocks.LILY_OF_THE_VALLEY);
     public static final Item BREAD = register("bread", new Item(new Properties().food(new FoodProperties(5, 6.0F))));
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(new Properties().durability(131)));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(new Properties().durability(131)));
     public static final Item STONE_SHOVEL = register("stone_shovel", new ShovelItem(new Properties().durability(131)));
     public static final Item STONE_HOE = register("stone_hoe", new Item(new Properties().durability(131)));
     public static final Item SHEARS = register("shears", new Item(new Properties().durability(238)));
+    public static final Item STICK = register("stick", new Item(new Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Properties().food(new FoodProperties(3, 3.6F))));
+    public static final Item POTATO = register("potato", new Item(new Properties().food(new FoodProperties(1, 0.6F))));
+    public static final Item KELP = register("kelp", new Item(new Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Properties()));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Properties().stacksTo(1)));
 
-    static { OAK_LOG.tags.add(ItemTags.LOGS); }
+    static { OAK_LOG.tags.add(ItemTags.LOGS); OAK_SAPLING.tags.add(ItemTags.SAPLINGS); }
 
     private static Item block(Block block) { return register(BuiltInRegistries.BLOCK.getKey(block).getPath(), new BlockItem(block, new Properties())); }
     private static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item); }

@@ -41,8 +41,8 @@ public abstract class Level implements BlockGetter {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final RecipeManager recipes;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected final Map<ChunkPos, LevelChunk> chunks = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();

@@ -26,13 +26,12 @@ public final class ModConfigSpec {
 
     public static class ConfigValue<T> {
         final String path;
-        private final T defaultValue;
+        final T defaultValue;
         private T value;
 
         ConfigValue(String path, T defaultValue) { this.path = path; this.defaultValue = defaultValue; }
 
         public T get() { return value == null ? defaultValue : value; }
-        public T getDefault() { return defaultValue; }
         public void set(T value) { this.value = value; }
     }
 
@@ -46,6 +45,6 @@ public final class ModConfigSpec {
 
         IntValue(String path, int defaultValue, int min, int max) { super(path, defaultValue); this.min = min; this.max = max; }
 
-        @Override public void set(Integer value) { super.set(value < min || value > max ? getDefault() : value); }
+        @Override public void set(Integer value) { super.set(value < min || value > max ? defaultValue : value); }
     }
 }

@@ -28,6 +28,4 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         }
         return value;
     }
-
-    public ResourceLocation getId() { return key.location(); }
 }

@@ -26,6 +26,7 @@ public final class Blocks {
     public static final Block GRAVEL = register("gravel", new Block(p(0.6F)), BlockTags.MINEABLE_WITH_SHOVEL);
     public static final Block BEDROCK = register("bedrock", new Block(p(-1F)));
     public static final Block OAK_LOG = register("oak_log", new Block(p(2F)), BlockTags.LOGS, BlockTags.MINEABLE_WITH_AXE);
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(p(2F)), BlockTags.MINEABLE_WITH_AXE);
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(p(0.2F)), BlockTags.LEAVES);
     public static final Block OAK_SAPLING = register("oak_sapling", new Block(Properties.of().noCollission()), BlockTags.SAPLINGS);
     public static final Block SHORT_GRASS = register("short_grass", new Block(plant()));
@@ -33,6 +34,9 @@ public final class Blocks {
     public static final Block FERN = register("fern", new Block(plant()));
     public static final Block LARGE_FERN = register("large_fern", new Block(plant()));
     public static final Block DANDELION = register("dandelion", new Block(Properties.of().noCollission()), BlockTags.FLOWERS);
+    public static final Block POPPY = flower("poppy"), BLUE_ORCHID = flower("blue_orchid"), ALLIUM = flower("allium"), AZURE_BLUET = flower("azure_bluet"),
+            RED_TULIP = flower("red_tulip"), ORANGE_TULIP = flower("orange_tulip"), WHITE_TULIP = flower("white_tulip"), PINK_TULIP = flower("pink_tulip"),
+            OXEYE_DAISY = flower("oxeye_daisy"), CORNFLOWER = flower("cornflower"), LILY_OF_THE_VALLEY = flower("lily_of_the_valley");
     public static final Block VINE = register("vine", new Block(plant()), BlockTags.CLIMBABLE);
     public static final Block SNOW = register("snow", new Block(plant().strength(0.1F)), BlockTags.MINEABLE_WITH_SHOVEL);
     public static final Block LADDER = register("ladder", new Block(Properties.of().noCollission().strength(0.4F)), BlockTags.CLIMBABLE, BlockTags.MINEABLE_WITH_AXE);
@@ -45,6 +49,8 @@ public final class Blocks {
     public static final Block TALL_SEAGRASS = register("tall_seagrass", new Block(plant().water()));
 
     static { Items.bootstrap(); }
+
+    private static Block flower(String id) { return register(id, new Block(Properties.of().noCollission()), BlockTags.FLOWERS); }
 
     @SafeVarargs
     private static Block register(String id, Block block, TagKey<Block>... tags) {

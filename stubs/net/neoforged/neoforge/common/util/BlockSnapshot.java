@@ -8,18 +8,16 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The block at a position when the snapshot was taken. */
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final Level level;
     private final BlockPos pos;
     private final BlockState state;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, Level level, BlockPos pos) {
-        this.dimension = dimension; this.level = level; this.pos = pos.immutable(); this.state = level.getBlockState(pos);
+    private BlockSnapshot(Level level, BlockPos pos) {
+        this.level = level; this.pos = pos.immutable(); this.state = level.getBlockState(pos);
     }
 
-    public static BlockSnapshot create(ResourceKey<Level> dimension, Level level, BlockPos pos) { return new BlockSnapshot(dimension, level, pos); }
+    public static BlockSnapshot create(ResourceKey<Level> dimension, Level level, BlockPos pos) { return new BlockSnapshot(level, pos); }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }

@@ -33,17 +33,14 @@ public abstract class BlockEvent extends Event {
     /** Posted before an entity places a block at the snapshot's position; cancelling prevents it. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final BlockSnapshot snapshot;
-        private final BlockState placedAgainst;
         private final Entity entity;
 
         public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) {
             super(snapshot.getLevel(), snapshot.getPos(), snapshot.getState());
-            this.snapshot = snapshot; this.placedAgainst = placedAgainst; this.entity = entity;
+            this.snapshot = snapshot; this.entity = entity;
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return snapshot; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
         public BlockState getPlacedBlock() { return snapshot.getLevel().getBlockState(snapshot.getPos()); }
     }
 }

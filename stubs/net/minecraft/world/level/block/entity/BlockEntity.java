@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
@@ -45,6 +46,15 @@ public abstract class BlockEntity {
         tag.putInt("x", worldPosition.getX()); tag.putInt("y", worldPosition.getY()); tag.putInt("z", worldPosition.getZ());
         return tag;
     }
+    /** Recreates a saved block entity through its block. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        if (!(state.getBlock() instanceof EntityBlock block)) return null;
+        BlockEntity entity = block.newBlockEntity(pos, state);
+        if (entity == null || !entity.type.getId().toString().equals(tag.getString("id"))) return null;
+        entity.loadWithComponents(tag, registries);
+        return entity;
+    }
+
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
         if (tag.contains("NeoForgeData", CompoundTag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData").copy();
