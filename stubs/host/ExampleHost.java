@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -36,12 +37,46 @@ public final class ExampleHost {
 
     /** Runs a host on the world folder with the given lines and returns what it printed, log lines included. */
     public static String run(Path world, List<String> lines) {
-        StringBuilder out = new StringBuilder();
         Iterator<String> it = lines.iterator();
+        return capture(world, () -> it.hasNext() ? it.next() : null);
+    }
+
+    /**
+     * Runs a host on a new temporary world with the given lines; then, inside the started game, calls the named
+     * public {@code Callable} class (public no-argument constructor) loaded through the game's loader, so its code
+     * sees the mod with its mixins applied. Returns what was printed, with the call's answer as the last line.
+     */
+    public static String call(List<String> lines, String task) {
+        Iterator<String> it = lines.iterator();
+        String[] answer = {null};
+        try {
+            return capture(Files.createTempDirectory("colony-horizons-world"), () -> {
+                if (it.hasNext()) return it.next();
+                if (answer[0] == null) answer[0] = invoke(task);
+                return null;
+            }) + answer[0] + "\n";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Calls the named Callable class through the loader of the game in progress (the thread's context loader). */
+    private static String invoke(String task) {
+        try {
+            Class<?> type = Class.forName(task, true, Thread.currentThread().getContextClassLoader());
+            return String.valueOf(((Callable<?>) type.getConstructor().newInstance()).call());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "Task error: " + e;
+        }
+    }
+
+    private static String capture(Path world, Supplier<String> in) {
+        StringBuilder out = new StringBuilder();
         PrintStream err = System.err;
         System.setErr(new PrintStream(new Tee(err, out), true, StandardCharsets.UTF_8));
         try {
-            start(world, () -> it.hasNext() ? it.next() : null, line -> { synchronized (out) { out.append(line).append('\n'); } });
+            start(world, in, line -> { synchronized (out) { out.append(line).append('\n'); } });
         } finally {
             System.err.flush();
             System.setErr(err);

@@ -82,13 +82,14 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /** Runs inside the host's class loader: FML's start, one integrated server and client, and the player's lines. */
 public final class Game {
     static final String HELP = "Host lines: /<command>, place <hut> <x y z>, give <x y z> <item> <count>, hold <item> [count], "
         + "setblock <x y z> <block>, tick <n>, tp <x y z>, citizens, assign <x y z> <citizen>, open <x y z> [module], "
-        + "click <button>, row <list> <n> [button], type <field> <text>, show, close, inv <x y z>";
+        + "click <button>, row <list> <n> [button], type <field> [text], show, close, inv <x y z>";
     private static final UUID PLAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
 
     private static final int VIEW = 4;
@@ -110,6 +111,7 @@ public final class Game {
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
                 game.play(line);
+                NetworkRegistry.deliver();
             } catch (IllegalArgumentException e) {
                 out.accept(e.getMessage());
             } catch (RuntimeException e) {
@@ -175,9 +177,14 @@ public final class Game {
         StructurePacks.discoverPacks(world.resolve("blueprints"));
         server = new MinecraftServer(world);
         Item log = Items.OAK_LOG, plank = Items.OAK_PLANKS, stick = Items.STICK;
+        Ingredient planks = Ingredient.of(plank, Items.SPRUCE_PLANKS, Items.BIRCH_PLANKS); // as the #minecraft:planks tag
         server.getRecipeManager().replaceRecipes(List.of(recipe("oak_planks", 1, 1, new ItemStack(plank, 4), log),
-            recipe("stick", 1, 2, new ItemStack(stick, 4), plank, plank),
-            recipe("ladder", 3, 3, new ItemStack(Items.LADDER, 3), stick, null, stick, stick, stick, stick, stick, null, stick)));
+            recipe("stick", 1, 2, new ItemStack(stick, 4), planks, planks),
+            recipe("ladder", 3, 3, new ItemStack(Items.LADDER, 3), stick, null, stick, stick, stick, stick, stick, null, stick),
+            recipe("crafting_table", 2, 2, new ItemStack(Items.CRAFTING_TABLE), planks, planks, planks, planks),
+            recipe("chest", 3, 3, new ItemStack(Items.CHEST), planks, planks, planks, planks, Ingredient.EMPTY, planks, planks, planks, planks),
+            recipe("bowl", 3, 2, new ItemStack(Items.BOWL, 4), planks, Ingredient.EMPTY, planks, Ingredient.EMPTY, planks, Ingredient.EMPTY),
+            recipe("torch", 1, 2, new ItemStack(Items.TORCH, 4), Ingredient.of(Items.COAL, Items.CHARCOAL), Ingredient.of(stick))));
         Minecraft client = Minecraft.getInstance();
         client.setSingleplayerServer(server);
         level = new ServerLevel(server, Level.OVERWORLD);
@@ -234,13 +241,18 @@ public final class Game {
 
     /** A vanilla crafting recipe of the level's recipe manager; null leaves a grid cell empty. */
     private static RecipeHolder<?> recipe(String id, int width, int height, ItemStack result, Item... grid) {
-        return new RecipeHolder<>(ResourceLocation.withDefaultNamespace(id),
-            new ShapedRecipe(width, height, Arrays.stream(grid).map(i -> i == null ? Ingredient.EMPTY : Ingredient.of(i)).toList(), result));
+        return recipe(id, width, height, result, Arrays.stream(grid).map(i -> i == null ? Ingredient.EMPTY : Ingredient.of(i)).toArray(Ingredient[]::new));
+    }
+
+    /** The same with an ingredient (a choice of items, as a tag gives) per grid cell. */
+    private static RecipeHolder<?> recipe(String id, int width, int height, ItemStack result, Ingredient... grid) {
+        return new RecipeHolder<>(ResourceLocation.withDefaultNamespace(id), new ShapedRecipe(width, height, List.of(grid), result));
     }
 
     private void stop() {
         BOWindow window = BOWindow.current();
         if (window != null) window.close();
+        NetworkRegistry.deliver();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.saveEverything();
         BackUpHelper.saveColonies(level.registryAccess());
@@ -257,6 +269,7 @@ public final class Game {
             Minecraft.getInstance().tick();
             BOWindow window = BOWindow.current();
             if (window != null) window.onUpdate();
+            NetworkRegistry.deliver();
         }
     }
 
@@ -314,8 +327,8 @@ public final class Game {
                 out.accept("Inventory at " + xyz(pos(a, 1)) + ": " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)));
             }
             default -> {
-                if (a[0].equals("type") && a.length > 2) {
-                    if (window == null || !window.type(a[1], line.split("\\s+", 3)[2])) out.accept("No field " + a[1] + " to type into");
+                if (a[0].equals("type") && a.length > 1) {
+                    if (window == null || !window.type(a[1], a.length > 2 ? line.split("\\s+", 3)[2] : "")) out.accept("No field " + a[1] + " to type into");
                 } else out.accept(HELP);
             }
         }
@@ -357,7 +370,8 @@ public final class Game {
 
     private void citizens() {
         for (ICitizenData c : colony.getCitizenManager().getCitizens())
-            out.accept("Citizen " + c.getId() + " " + c.getName() + (c.getWorkBuilding() == null ? ", unemployed" : ", works at " + xyz(c.getWorkBuilding().getPosition())));
+            out.accept("Citizen " + c.getId() + " " + c.getName() + (c.getWorkBuilding() == null ? ", unemployed" : ", works at " + xyz(c.getWorkBuilding().getPosition()))
+                + (c.getEntity().isEmpty() && colony.getTravellingManager().isTravelling(c.getId()) ? ", travelling (out of the world)" : ""));
     }
 
     private IBuilding hut(BlockPos pos) {

@@ -25,6 +25,15 @@ public final class Items {
             POPPY = block(Blocks.POPPY), BLUE_ORCHID = block(Blocks.BLUE_ORCHID), ALLIUM = block(Blocks.ALLIUM), AZURE_BLUET = block(Blocks.AZURE_BLUET),
             RED_TULIP = block(Blocks.RED_TULIP), ORANGE_TULIP = block(Blocks.ORANGE_TULIP), WHITE_TULIP = block(Blocks.WHITE_TULIP), PINK_TULIP = block(Blocks.PINK_TULIP),
             OXEYE_DAISY = block(Blocks.OXEYE_DAISY), CORNFLOWER = block(Blocks.CORNFLOWER), LILY_OF_THE_VALLEY = block(Blocks.LILY_OF_THE_VALLEY);
+    public static final Item SPRUCE_LOG = block(Blocks.SPRUCE_LOG), BIRCH_LOG = block(Blocks.BIRCH_LOG), JUNGLE_LOG = block(Blocks.JUNGLE_LOG),
+            ACACIA_LOG = block(Blocks.ACACIA_LOG), DARK_OAK_LOG = block(Blocks.DARK_OAK_LOG), MANGROVE_LOG = block(Blocks.MANGROVE_LOG), CHERRY_LOG = block(Blocks.CHERRY_LOG),
+            SPRUCE_SAPLING = block(Blocks.SPRUCE_SAPLING), BIRCH_SAPLING = block(Blocks.BIRCH_SAPLING), JUNGLE_SAPLING = block(Blocks.JUNGLE_SAPLING),
+            ACACIA_SAPLING = block(Blocks.ACACIA_SAPLING), DARK_OAK_SAPLING = block(Blocks.DARK_OAK_SAPLING), MANGROVE_PROPAGULE = block(Blocks.MANGROVE_PROPAGULE),
+            CHERRY_SAPLING = block(Blocks.CHERRY_SAPLING), SUNFLOWER = block(Blocks.SUNFLOWER), LILAC = block(Blocks.LILAC), ROSE_BUSH = block(Blocks.ROSE_BUSH),
+            PEONY = block(Blocks.PEONY), PUMPKIN = block(Blocks.PUMPKIN), SEAGRASS = block(Blocks.SEAGRASS);
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Properties())), MELON_SLICE = register("melon_slice", new Item(new Properties()));
+    public static final Item SPRUCE_PLANKS = block(Blocks.SPRUCE_PLANKS), BIRCH_PLANKS = block(Blocks.BIRCH_PLANKS), CRAFTING_TABLE = block(Blocks.CRAFTING_TABLE), CHEST = block(Blocks.CHEST);
+    public static final Item BOWL = register("bowl", new Item(new Properties())), COAL = register("coal", new Item(new Properties())), CHARCOAL = register("charcoal", new Item(new Properties()));
     public static final Item BREAD = register("bread", new Item(new Properties().food(new FoodProperties(5, 6.0F))));
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(new Properties().durability(131)));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(new Properties().durability(131)));

@@ -45,7 +45,9 @@ public class JobDeliveryman extends AbstractJob<EntityAIWorkDeliveryman, JobDeli
             WarehouseRequestQueueModule module = warehouse.getModule(BuildingModules.WAREHOUSE_REQUEST_QUEUE);
             List<IToken<?>> list = module.getMutableRequestList();
             if (list.isEmpty()) return null;
-            queue.add(list.removeFirst());
+            IToken<?> first = list.getFirst();
+            list.removeAll(List.of(first));
+            queue.add(first);
         }
         IRequest<?> request = getColony().getRequestManager().getRequestForToken(queue.getFirst());
         return request != null && request.getRequest() instanceof Delivery ? (IRequest<? extends Delivery>) request : null;

@@ -30,7 +30,8 @@ public class TravellingManager {
         return Optional.ofNullable(travelling.get(citizenId)).map(Travel::target);
     }
 
-    public boolean isTravelling(int citizenId) { return travelling.containsKey(citizenId); }
+    /** A travel whose time is up (a travel of 0 ticks at once) no longer holds the citizen back. */
+    public boolean isTravelling(int citizenId) { Travel t = travelling.get(citizenId); return t != null && t.arrival > colony.getTicks(); }
 
     public void finishTravellingFor(int citizenId) { travelling.remove(citizenId); }
 

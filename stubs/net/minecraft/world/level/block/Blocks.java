@@ -44,13 +44,29 @@ public final class Blocks {
     public static final Block WALL_TORCH = register("wall_torch", new Block(Properties.of().noCollission()));
     public static final Block LANTERN = register("lantern", new LanternBlock(p(3.5F).requiresCorrectToolForDrops()), BlockTags.MINEABLE_WITH_PICKAXE);
     public static final Block BARREL = register("barrel", new BarrelBlock(p(2.5F)), BlockTags.MINEABLE_WITH_AXE);
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(p(2F)), BlockTags.MINEABLE_WITH_AXE), BIRCH_PLANKS = register("birch_planks", new Block(p(2F)), BlockTags.MINEABLE_WITH_AXE),
+            CRAFTING_TABLE = register("crafting_table", new Block(p(2.5F)), BlockTags.MINEABLE_WITH_AXE), CHEST = register("chest", new Block(p(2.5F)), BlockTags.MINEABLE_WITH_AXE);
     public static final Block WATER = register("water", new Block(plant().water().strength(100F)));
     public static final Block KELP_PLANT = register("kelp_plant", new Block(Properties.of().noCollission().water()));
     public static final Block TALL_SEAGRASS = register("tall_seagrass", new Block(plant().water()));
+    // The other woods, tall flowers and plants of the Exploration Hut's survey targets.
+    public static final Block SPRUCE_LOG = log("spruce"), BIRCH_LOG = log("birch"), JUNGLE_LOG = log("jungle"), ACACIA_LOG = log("acacia"),
+            DARK_OAK_LOG = log("dark_oak"), MANGROVE_LOG = log("mangrove"), CHERRY_LOG = log("cherry");
+    public static final Block SPRUCE_LEAVES = leaves("spruce"), BIRCH_LEAVES = leaves("birch"), JUNGLE_LEAVES = leaves("jungle"), ACACIA_LEAVES = leaves("acacia"),
+            DARK_OAK_LEAVES = leaves("dark_oak"), MANGROVE_LEAVES = leaves("mangrove"), CHERRY_LEAVES = leaves("cherry");
+    public static final Block SPRUCE_SAPLING = sapling("spruce_sapling"), BIRCH_SAPLING = sapling("birch_sapling"), JUNGLE_SAPLING = sapling("jungle_sapling"),
+            ACACIA_SAPLING = sapling("acacia_sapling"), DARK_OAK_SAPLING = sapling("dark_oak_sapling"), MANGROVE_PROPAGULE = sapling("mangrove_propagule"),
+            CHERRY_SAPLING = sapling("cherry_sapling");
+    public static final Block SUNFLOWER = flower("sunflower"), LILAC = flower("lilac"), ROSE_BUSH = flower("rose_bush"), PEONY = flower("peony");
+    public static final Block PUMPKIN = register("pumpkin", new Block(p(1F)), BlockTags.MINEABLE_WITH_AXE), MELON = register("melon", new Block(p(1F)), BlockTags.MINEABLE_WITH_AXE);
+    public static final Block KELP = register("kelp", new Block(Properties.of().noCollission().water())), SEAGRASS = register("seagrass", new Block(plant().water()));
 
     static { Items.bootstrap(); }
 
     private static Block flower(String id) { return register(id, new Block(Properties.of().noCollission()), BlockTags.FLOWERS); }
+    private static Block log(String wood) { return register(wood + "_log", new Block(p(2F)), BlockTags.LOGS, BlockTags.MINEABLE_WITH_AXE); }
+    private static Block leaves(String wood) { return register(wood + "_leaves", new LeavesBlock(p(0.2F)), BlockTags.LEAVES); }
+    private static Block sapling(String id) { return register(id, new Block(Properties.of().noCollission()), BlockTags.SAPLINGS); }
 
     @SafeVarargs
     private static Block register(String id, Block block, TagKey<Block>... tags) {

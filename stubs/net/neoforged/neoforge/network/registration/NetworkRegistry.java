@@ -20,7 +20,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 /**
  * The payloads registered through RegisterPayloadHandlersEvent, and their in-process delivery: each payload is
  * encoded with its codec into a RegistryFriendlyByteBuf, decoded, and handed to the receiving side's handler.
- * Deliveries run in send order; one sent while a handler runs is delivered after that handler returns.
+ * As over a connection, a payload is not handled while its sender runs: it waits until the host passes the network
+ * on (deliver, after each player line and each tick); deliveries run in send order, replies sent meanwhile included.
  */
 public final class NetworkRegistry {
     private NetworkRegistry() {}
@@ -39,9 +40,13 @@ public final class NetworkRegistry {
         if (PAYLOADS.putIfAbsent(type.id(), registration) != null) throw new IllegalStateException("Payload " + type.id() + " registered twice");
     }
 
-    /** Delivers the payload to the handler registered for its direction, with the receiver as the context's player. */
+    /** Queues the payload for the handler registered for its direction, with the receiver as the context's player. */
     public static void send(CustomPacketPayload payload, boolean toServer, Player receiver) {
         QUEUE.add(() -> deliver(payload, toServer, receiver));
+    }
+
+    /** Hands every waiting payload to its receiver, and those sent while doing so. */
+    public static void deliver() {
         if (delivering) return;
         delivering = true;
         try {

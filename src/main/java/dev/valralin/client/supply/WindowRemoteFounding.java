@@ -110,7 +110,7 @@ public final class WindowRemoteFounding extends WindowSupplyBase {
 	@Override public void reply(SupplyMenuPayloads.MenuReply reply) {
 		if (reply.ok() && reply.message().equals("Founding approved")) { SupplyMenuClient.show(new WindowMayor(reply.data().getCompound("mayor").getUUID("id"))); return; }
 		if (reviewing) { reviewing = false; if (reply.ok()) step = 4; }
-		super.reply(reply); if (step == 4) render();
+		super.reply(reply); if (step == 4 && reply.ok()) render();
 	}
 
 	@Override public void onButtonClicked(Button b) {

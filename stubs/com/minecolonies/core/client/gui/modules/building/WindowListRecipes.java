@@ -22,6 +22,9 @@ public class WindowListRecipes extends AbstractModuleWindow<CraftingModuleView> 
         registerButton("crafting", this::craftingClicked);
     }
 
+    /** Shown again (as when coming back from another window): the recipe count as it is now. */
+    @Override public void onOpened() { findPaneOfTypeByID("recipes", Text.class).setText(Component.literal(moduleView.getRecipeCount() + " recipes")); }
+
     /** Opens the module's crafting window to teach a recipe. */
     public void craftingClicked() { moduleView.openCraftingGUI(); }
 }
