@@ -83,6 +83,7 @@ public class CitizenData implements ICitizenData {
         BlockPos at = home != null ? home.getPosition() : work != null ? work.getPosition() : colony.getCenter();
         EntityCitizen spawned = EntityCitizen.TYPE.create(level);
         spawned.setCitizenData(this);
+        spawned.setUUID(uuid);
         spawned.setPos(at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5);
         entity = spawned;
         level.addFreshEntity(spawned);

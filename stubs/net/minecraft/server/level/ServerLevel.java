@@ -121,6 +121,7 @@ public class ServerLevel extends Level {
             for (Tag t : chunk.getList("block_states", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) t;
                 blocks.put(BlockPos.of(row.getLong("pos")), NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), row.getCompound("state")));
+                top = Math.max(top, BlockPos.of(row.getLong("pos")).getY());
             }
             for (Tag t : chunk.getList("block_entities", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) t;

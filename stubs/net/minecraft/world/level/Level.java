@@ -47,6 +47,8 @@ public abstract class Level implements BlockGetter {
     protected final Map<ChunkPos, LevelChunk> chunks = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();
     protected long gameTime;
+    /** The highest y of a set block or of the flat ground: above it every column is air. */
+    protected int top = 63;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, RecipeManager recipes) {
         this.dimension = dimension; this.isClientSide = clientSide; this.recipes = recipes;
@@ -92,6 +94,7 @@ public abstract class Level implements BlockGetter {
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
         blocks.put(pos, state);
+        top = Math.max(top, pos.getY());
         if (old.getBlock() != state.getBlock()) {
             removeBlockEntity(pos);
             if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -117,7 +120,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
-        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+        for (int y = Math.min(top, getMaxBuildHeight() - 1); y >= getMinBuildHeight(); y--) {
             BlockState s = getBlockState(new BlockPos(x, y, z));
             boolean counts = switch (type) {
                 case WORLD_SURFACE -> !s.isAir();

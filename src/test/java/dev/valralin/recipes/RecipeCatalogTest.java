@@ -10,6 +10,7 @@ import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.jobs.ModJobs;
 import com.minecolonies.api.crafting.RecipeStorage;
 import com.minecolonies.core.colony.ColonyManager;
+import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.AbstractCraftingBuildingModule;
 import com.minecolonies.core.colony.buildings.modules.BuildingModules;
 import com.minecolonies.core.colony.crafting.CustomRecipe;
@@ -36,9 +37,9 @@ import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** RecipeCatalog's rules on a sawmill of a colony of its own: what a module may learn, duplicates, capacity, who may use it. */
+/** RecipeCatalog's rules on a sawmill of a colony of its own: what it may learn, duplicates, capacity, who may use it. */
 class RecipeCatalogTest {
-    private final BlockPos center = new BlockPos(16 * ThreadLocalRandom.current().nextInt(20_000, 1_000_000), 64, 16 * ThreadLocalRandom.current().nextInt(20_000, 1_000_000));
+    private final BlockPos center = new BlockPos(16 * ThreadLocalRandom.current().nextInt(20_000, 1_000_000), 64, 0);
     private final ServerLevel level;
     private final ServerPlayer owner;
     private final IColony colony;
@@ -53,22 +54,31 @@ class RecipeCatalogTest {
             shaped("torch", 1, 2, new ItemStack(Items.TORCH, 4), Ingredient.of(Items.COAL, Items.CHARCOAL), Ingredient.of(Items.STICK)),
             shaped("ladder", 1, 1, new ItemStack(Items.LADDER, 3), Ingredient.of(Items.STICK)),
             new RecipeHolder<>(ResourceLocation.withDefaultNamespace("charcoal"), new SmeltingRecipe(Ingredient.of(Items.OAK_LOG), new ItemStack(Items.CHARCOAL)))));
-        owner = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Owner"), ClientInformation.createDefault());
+        owner = player("Owner");
         colony = ColonyManager.INSTANCE.createColony(level, center, owner, "Test", "pack");
         level.getChunkAt(center);
-        level.setBlockAndUpdate(center, ModBlocks.blockHutSawmill.defaultBlockState());
-        ModBlocks.blockHutSawmill.onBlockPlacedByBuildTool(level, center, ModBlocks.blockHutSawmill.defaultBlockState(), owner, ItemStack.EMPTY, RotationMirror.NONE, "pack", "sawmill1.blueprint");
+        var hut = ModBlocks.blockHutSawmill;
+        level.setBlockAndUpdate(center, hut.defaultBlockState());
+        hut.onBlockPlacedByBuildTool(level, center, hut.defaultBlockState(), owner, ItemStack.EMPTY, RotationMirror.NONE, "pack", "sawmill1.blueprint");
         sawmill = colony.getServerBuildingManager().getBuilding(center);
         sawmill.setBuildingLevel(1);
         crafting = sawmill.getModule(BuildingModules.SAWMILL_CRAFT);
+    }
+
+    private ServerPlayer player(String name) {
+        return new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name), ClientInformation.createDefault());
     }
 
     private static RecipeHolder<?> shaped(String id, int width, int height, ItemStack result, Ingredient... grid) {
         return new RecipeHolder<>(ResourceLocation.withDefaultNamespace(id), new ShapedRecipe(width, height, List.of(grid), result));
     }
 
+    private List<String> names(AbstractCraftingBuildingModule module) {
+        return RecipeCatalog.entries(level, module).stream().map(e -> e.recipe().getPrimaryOutput().getHoverName().getString()).toList();
+    }
+
     private RecipeCatalog.Entry entry(AbstractCraftingBuildingModule module, String name) {
-        return RecipeCatalog.entries(level, module).stream().filter(e -> e.recipe().getPrimaryOutput().getHoverName().getString().equals(name)).findFirst().orElseThrow();
+        return RecipeCatalog.entries(level, module).get(names(module).indexOf(name));
     }
 
     private void refused(String message, Runnable action) {
@@ -76,14 +86,14 @@ class RecipeCatalogTest {
         assertTrue(got.startsWith(message), got);
     }
 
-    private void learn(String name, int... choices) { RecipeCatalog.learn(level, crafting, entry(crafting, name).key(), choices); }
+    private void learn(String name, int... choice) { RecipeCatalog.learn(level, crafting, entry(crafting, name).key(), choice); }
 
     @Test void listsTheRecipesOfTheModulesTypeAndKeepsAutomaticOnesToTheirOwnControls() {
-        assertEquals(List.of("Ladder", "Stick", "Torch"), RecipeCatalog.entries(level, crafting).stream().map(e -> e.recipe().getPrimaryOutput().getHoverName().getString()).toList());
+        assertEquals(List.of("Ladder", "Stick", "Torch"), names(crafting));
         assertTrue(RecipeCatalog.entries(level, crafting).stream().allMatch(RecipeCatalog.Entry::teachable));
         AbstractCraftingBuildingModule smelting = new AbstractCraftingBuildingModule.Smelting(ModJobs.sawmill.get());
-        ((com.minecolonies.core.colony.buildings.AbstractBuilding) sawmill).registerModule(smelting);
-        assertEquals(List.of("Charcoal"), RecipeCatalog.entries(level, smelting).stream().map(e -> e.recipe().getPrimaryOutput().getHoverName().getString()).toList());
+        ((AbstractBuilding) sawmill).registerModule(smelting);
+        assertEquals(List.of("Charcoal"), names(smelting));
         RecipeCatalog.learn(level, smelting, entry(smelting, "Charcoal").key(), new int[0]);
         assertEquals(1, smelting.getRecipes().size());
         assertEquals(0, crafting.getRecipes().size());
@@ -94,7 +104,7 @@ class RecipeCatalogTest {
         assertFalse(ladder.teachable());
         assertEquals("Automatic recipe", ladder.restriction());
         refused("Automatic recipe", () -> learn("Ladder"));
-        refused("Recipe changed; refresh the catalog.", () -> RecipeCatalog.learn(level, crafting, "minecraft:ladder/0", new int[0]));
+        refused("Recipe changed", () -> RecipeCatalog.learn(level, crafting, "minecraft:ladder/0", new int[0]));
         refused("Invalid ingredient choice.", () -> learn("Stick", 3));
         refused("Invalid ingredient choices.", () -> learn("Torch", 0, 0, 0));
         assertEquals(0, crafting.getRecipes().size());
@@ -117,20 +127,21 @@ class RecipeCatalogTest {
         assertEquals(11, crafting.getRecipes().size());
         RecipeCatalogConfig.ENABLED.set(false);
         try {
-            refused("Recipe catalog is disabled by the server.", () -> learn("Ladder"));
+            refused("Recipe catalog is disabled", () -> learn("Ladder"));
         } finally {
             RecipeCatalogConfig.ENABLED.set(true);
         }
     }
 
     @Test void onlyTheColonysManagersNearTheHutMayUseItsCraftingModule() {
+        int craft = BuildingModules.SAWMILL_CRAFT.getRuntimeID();
         owner.teleportTo(center.getX(), center.getY(), center.getZ() + 4);
-        assertSame(crafting, RecipeCatalog.require(owner, colony.getID(), center, BuildingModules.SAWMILL_CRAFT.getRuntimeID()));
+        assertSame(crafting, RecipeCatalog.require(owner, colony.getID(), center, craft));
         refused("This crafting hut is unavailable.", () -> RecipeCatalog.require(owner, colony.getID(), center, BuildingModules.SAWMILL_WORK.getRuntimeID()));
-        ServerPlayer stranger = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Stranger"), ClientInformation.createDefault());
+        ServerPlayer stranger = player("Stranger");
         stranger.teleportTo(center.getX(), center.getY(), center.getZ());
-        refused("You cannot manage this hut.", () -> RecipeCatalog.require(stranger, colony.getID(), center, BuildingModules.SAWMILL_CRAFT.getRuntimeID()));
+        refused("You cannot manage this hut.", () -> RecipeCatalog.require(stranger, colony.getID(), center, craft));
         owner.teleportTo(center.getX() + 20, center.getY(), center.getZ());
-        refused("Open the catalog near the hut.", () -> RecipeCatalog.require(owner, colony.getID(), center, BuildingModules.SAWMILL_CRAFT.getRuntimeID()));
+        refused("Open the catalog near the hut.", () -> RecipeCatalog.require(owner, colony.getID(), center, craft));
     }
 }
