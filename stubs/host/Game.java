@@ -89,7 +89,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class Game {
     static final String HELP = "Host lines: /<command>, place <hut> <x y z>, give <x y z> <item> <count>, hold <item> [count], "
         + "setblock <x y z> <block>, tick <n>, tp <x y z>, citizens, assign <x y z> <citizen>, open <x y z> [module], "
-        + "click <button>, row <list> <n> [button], type <field> [text], show, close, inv <x y z>";
+        + "click <button>, row <list> <n> [button], type <field> [text], show, close, inv <x y z>, tickets";
     private static final UUID PLAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
 
     private static final int VIEW = 4;
@@ -306,6 +306,7 @@ public final class Game {
             case "tick/2" -> { tick(Integer.parseInt(a[1])); out.accept("Game time " + level.getGameTime()); }
             case "tp/4" -> { BlockPos p = pos(a, 1); player.teleportTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); loadChunks(); out.accept("Teleported to " + xyz(p)); }
             case "citizens/1" -> citizens();
+            case "tickets/1" -> out.accept("Chunks held by tickets: " + level.getChunkSource().ticketChunks().size());
             case "assign/5" -> {
                 ICitizenData citizen = colony.getCitizenManager().getCivilian(Integer.parseInt(a[4]));
                 WorkerBuildingModule module = hut(pos(a, 1)).getFirstModuleOccurance(WorkerBuildingModule.class);

@@ -50,4 +50,7 @@ public class ServerChunkCache {
 
     /** Writes every loaded chunk and every chunk holding placed blocks to the chunk storage. */
     public void save(boolean flush) { level.chunkTags().forEach(chunkMap::write); }
+
+    /** Host (the debug screen's view): the chunks that hold at least one ticket. */
+    public Set<ChunkPos> ticketChunks() { return Set.copyOf(tickets.keySet()); }
 }

@@ -3,7 +3,10 @@ package com.minecolonies.core.colony.workorders;
 
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.buildings.IBuilding;
+import com.ldtteam.structurize.blueprints.v1.Blueprint;
+import com.ldtteam.structurize.storage.StructurePacks;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** Build or upgrade a hut to the target level; on completion the hut has that level. */
 public class WorkOrderBuilding extends AbstractWorkOrder {
@@ -24,9 +27,19 @@ public class WorkOrderBuilding extends AbstractWorkOrder {
         return level >= targetLevel || builder.getPosition().equals(location);
     }
 
+    /** The builder has built the target blueprint around the hut (its primary offset on the hut, which stays): the hut has that level. */
     @Override
     public void onCompleted(IColony colony) {
         IBuilding building = colony.getServerBuildingManager().getBuilding(location);
+        Blueprint bp = StructurePacks.getBlueprint(pack, path, colony.getWorld().registryAccess());
+        if (bp != null) {
+            BlockPos origin = location.subtract(bp.getPrimaryBlockOffset());
+            for (int x = 0; x < bp.getSizeX(); x++) for (int y = 0; y < bp.getSizeY(); y++) for (int z = 0; z < bp.getSizeZ(); z++) {
+                BlockPos local = new BlockPos(x, y, z);
+                BlockState state = bp.getBlockState(local);
+                if (state != null && !local.equals(bp.getPrimaryBlockOffset())) colony.getWorld().setBlockAndUpdate(origin.offset(local), state);
+            }
+        }
         if (building != null) building.setBuildingLevel(targetLevel);
     }
 }
