@@ -73,6 +73,20 @@ public final class Foundings {
         return RemoteDevelopmentData.get(level).find(draft.id()).orElseThrow();
     }
 
+    /** The founding approved as above, played until its settlers have arrived and taken the starter delivery. */
+    public static RemoteModels.Development found() {
+        var site = approve();
+        var data = RemoteDevelopmentData.get(level());
+        for (int t = 0; t < 4000 && data.starterDelivery(site.id()).isEmpty(); t++) tick(level());
+        if (data.starterDelivery(site.id()).isEmpty()) throw new IllegalStateException("Founding stuck in " + data.find(site.id()).orElseThrow().phase());
+        return data.find(site.id()).orElseThrow();
+    }
+
+    /** Where the site's building of this role stands. */
+    public static BlockPos anchor(RemoteModels.Development site, String role) {
+        return RemoteDevelopmentData.get(level()).buildings(site.id()).stream().filter(p -> p.role().equals(role)).findFirst().orElseThrow().anchor();
+    }
+
     /** One game tick as the host plays it: the server, the level tick event the mod listens to, the colonies. */
     public static void tick(ServerLevel level) {
         level.getServer().tickServer();

@@ -13,7 +13,6 @@ import host.ExampleHost;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class RemoteCareTest {
     @Test void sickAndHungrySettlersTakeMedicineAndFoodFromTheSettlementsStores() {
-        String out = ExampleHost.call(List.of("tp 408 64 8"), Care.class.getName());
+        String out = ExampleHost.call(List.of("tp 480 64 0"), Care.class.getName());
         assertTrue(out.endsWith("sick: SEARCH_HOSPITAL, APPLY_CURE, holds 1 carrot 1 potato, store 2 carrot 2 potato; "
             + "hungry: SEARCH_RESTAURANT, EAT, holds 1 bread, store 3 bread\n"), out);
     }
@@ -32,10 +31,10 @@ class RemoteCareTest {
     /** Inside the host: MineColonies' sick and eat tasks of two settlers, as its citizen AI calls them. */
     public static final class Care implements Callable<String> {
         @Override public String call() {
-            var level = Minecraft.getInstance().getSingleplayerServer().overworld();
-            var site = Settlements.found(level, level.getServer().getPlayerList().getPlayers().getFirst());
+            var level = Foundings.level();
+            var site = Foundings.found();
             var colony = IColonyManager.getInstance().getColonyByDimension(1, level.dimension());
-            IItemHandler store = colony.getServerBuildingManager().getBuilding(Settlements.anchor(level, site, "builder")).getTileEntity().getInventory();
+            IItemHandler store = colony.getServerBuildingManager().getBuilding(Foundings.anchor(site, "builder")).getTileEntity().getInventory();
             var sick = colony.getCitizenManager().getCivilian(3);
             var hungry = colony.getCitizenManager().getCivilian(4);
             for (var citizen : List.of(sick, hungry)) for (int s = 0; s < citizen.getInventory().getSlots(); s++) citizen.getInventory().extractItem(s, 64, false);
@@ -45,12 +44,12 @@ class RemoteCareTest {
 
             var sickTask = new EntityAISickTask((EntityCitizen) sick.getEntity().orElseThrow());
             String out = "sick: " + sickTask.searchHospital();
-            Settlements.tick(level); // the settler walks to the store
+            Foundings.tick(level); // the settler walks to the store
             out += ", " + sickTask.searchHospital() + ", holds " + count(sick.getInventory(), Items.CARROT, Items.POTATO)
                 + ", store " + count(store, Items.CARROT, Items.POTATO);
             var eatTask = new EntityAIEatTask((EntityCitizen) hungry.getEntity().orElseThrow());
             out += "; hungry: " + eatTask.searchRestaurant();
-            Settlements.tick(level);
+            Foundings.tick(level);
             return out + ", " + eatTask.searchRestaurant() + ", holds " + count(hungry.getInventory(), Items.BREAD) + ", store " + count(store, Items.BREAD);
         }
 

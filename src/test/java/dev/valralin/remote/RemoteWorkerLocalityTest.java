@@ -13,9 +13,7 @@ import host.ExampleHost;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,7 +22,7 @@ class RemoteWorkerLocalityTest {
     private static String out;
 
     @BeforeAll static void found() {
-        out = ExampleHost.call(List.of("place citizen 0 64 -8", "tp 408 64 8"), Locality.class.getName());
+        out = ExampleHost.call(List.of("place citizen 0 64 -8", "tp 480 64 0"), Locality.class.getName());
     }
 
     @Test void aSettlerIsRefusedAHomeInHomeAndAHomeCitizenOneInTheSettlement() {
@@ -41,13 +39,12 @@ class RemoteWorkerLocalityTest {
     /** Inside the host: MineColonies' own assignment and work-order calls, and the locality rules, for a founded settlement. */
     public static final class Locality implements Callable<String> {
         @Override public String call() {
-            ServerLevel level = Minecraft.getInstance().getSingleplayerServer().overworld();
-            var site = Settlements.found(level, level.getServer().getPlayerList().getPlayers().getFirst());
-            var colony = IColonyManager.getInstance().getColonyByDimension(1, level.dimension());
+            var site = Foundings.found();
+            var colony = IColonyManager.getInstance().getColonyByDimension(1, Foundings.level().dimension());
             var buildings = colony.getServerBuildingManager();
             IBuilding homeResidence = buildings.getBuilding(new BlockPos(0, 64, -8)), homeBuilder = buildings.getBuilding(new BlockPos(-8, 64, 0));
-            IBuilding siteResidence = buildings.getBuilding(Settlements.anchor(level, site, "home"));
-            IBuilding siteLumberjack = buildings.getBuilding(Settlements.anchor(level, site, "lumberjack"));
+            IBuilding siteResidence = buildings.getBuilding(Foundings.anchor(site, "home"));
+            IBuilding siteLumberjack = buildings.getBuilding(Foundings.anchor(site, "lumberjack"));
             var settler = colony.getCitizenManager().getCivilian(3);
             var local = colony.getCitizenManager().createAndRegisterCivilianData();
             LivingBuildingModule homeLiving = homeResidence.getFirstModuleOccurance(LivingBuildingModule.class);
