@@ -4,6 +4,7 @@ package com.minecolonies.core.colony.managers;
 import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.workorders.IWorkOrder;
 import com.minecolonies.core.colony.Colony;
+import com.minecolonies.core.colony.buildings.AbstractBuildingStructureBuilder;
 import com.minecolonies.core.colony.buildings.workerbuildings.BuildingBuilder;
 import com.minecolonies.core.colony.workorders.AbstractWorkOrder;
 import java.util.Collections;
@@ -14,7 +15,8 @@ import net.minecraft.nbt.ListTag;
 
 /**
  * The colony's work orders. The builder's work is done directly: an unclaimed order is claimed by the first builder
- * hut that canBuild it; a claimed order completes COMPLETION_TICKS after it was queued, when its builder canBuild it.
+ * hut that canBuild it; a claimed order completes COMPLETION_TICKS after it was queued, when its builder canBuild it
+ * and (for a builder hut) its hut's inventory holds the blueprint's needed resources, which are then used up.
  */
 public class WorkManager {
     public static int COMPLETION_TICKS = 20;
@@ -46,11 +48,16 @@ public class WorkManager {
             }
             IBuilding builder = colony.getServerBuildingManager().getBuilding(order.getClaimedBy());
             if (builder == null) { order.setClaimedBy(null); continue; }
-            if (colony.getTicks() - o.created >= COMPLETION_TICKS && order.canBuild(builder)) {
+            // A builder works on its first claimed order: it needs the blueprint's items in its hut to finish it.
+            AbstractBuildingStructureBuilder sb = builder instanceof AbstractBuildingStructureBuilder b ? b : null;
+            if (sb != null && sb.getWorkOrder() != order) continue;
+            if (sb != null) sb.startWorkOrder(o);
+            if (colony.getTicks() - o.created >= COMPLETION_TICKS && order.canBuild(builder) && (sb == null || sb.takeNeededResources())) {
                 order.onCompleted(colony);
                 removeWorkOrder(order.getID());
                 return;
             }
+            if (sb != null) sb.requestNeededResources();
         }
     }
 

@@ -25,14 +25,14 @@ class WindowMayorTest {
         List<String> lines = new ArrayList<>();
         for (String item : List.of("minecraft:kelp 8", "minecraft:potato 8", "minecraft:stone_shovel 3", "minecraft:dandelion 8",
                 "minecolonies:blockhutwarehouse 1", "minecolonies:blockhutlumberjack 1", "minecolonies:blockhutbuilder 2", "minecraft:stone_hoe 1",
-                "minecraft:bread 80", "minecolonies:blockhutdeliveryman 1", "minecraft:stone 64", "minecraft:stone_pickaxe 3", "minecraft:oak_sapling 8",
+                "minecraft:bread 80", "minecolonies:blockhutdeliveryman 1", "minecraft:stone 99", "minecraft:stone_pickaxe 3", "minecraft:oak_sapling 8",
                 "minecraft:carrot 8", "minecraft:stone_axe 4", "minecolonies:blockhutcitizen 5", "minecraft:dirt 9", "minecraft:oak_log 1"))
             lines.add("give 8 64 0 " + item);
         lines.addAll(List.of("tp 480 64 0", "tp 0 64 4", "/chsupply menu", "click new", "row entries 0", "click continue",
             "type name Pinewood", "type x 480", "type y 64", "type z 0", "click cap", "click continue",
             // Allow the page's stock; Oak Log (row 10): 16 allowed, 1 kept at Home.
             "click pageStock", "row entries 10", "type allowance 16", "type reserve 1", "tick 20", "click next", "click pageStock",
-            "click continue", "tick 20", "click continue", "tick 5200", "click refresh", "tick 1", "show"));
+            "click continue", "tick 20", "click continue", "tick 5200", "click refresh", "tick 4500", "click refresh", "tick 4500", "click refresh", "tick 1", "show"));
         String out = ExampleHost.run(founded, lines);
         assertTrue(out.contains("title: Pinewood\ndetails: Felix Miller\n  OPERATING | Buildings 8/8"), out);
     }
@@ -83,7 +83,7 @@ class WindowMayorTest {
     @Test void anApprovedUpgradeWaitsForHomeReserveThenRaisesTheHutAndARejectedOneCloses() throws IOException {
         String out = play("click view", "click view", "row entries 0", "tick 1", "show", "tick 20", "click approve",
             "tick 400", "click refresh", "click view", "click view", "tick 1", "show",
-            "give 8 64 0 minecraft:oak_log 4", "tick 600", "click refresh", "tick 1", "show",
+            "give 8 64 0 minecraft:oak_log 4", "tick 2400", "click refresh", "tick 1", "show",
             "tick 20", "row entries 0", "tick 20", "click reject", "tick 1", "click view", "click view", "tick 20", "row entries 0", "tick 1", "show");
         seen(out, "title: builder - level 1 to 2", "row [1 Oak Log]", "approve [Approve]\nreject [Reject]\n",
             // Approved, but Home holds only the log it must keep: the builder stays at level 1.
@@ -96,11 +96,12 @@ class WindowMayorTest {
 
     @Test void anApprovedHomeIsPaidFromHomePlacedAndBuilt() throws IOException {
         String out = play("inv 8 64 0", "click view", "click view", "click view", "row entries 0", "tick 1", "show", "tick 20", "click approve",
-            "tick 1", "show", "tick 3400", "click refresh", "click view", "click view", "click view", "tick 1", "show", "inv 8 64 0", "inv 456 65 -44");
-        seen(out, "Inventory at 8 64 0: 37 minecraft:stone, 1 minecolonies:blockhutcitizen, 1 minecraft:dirt, 1 minecraft:oak_log",
+            "tick 1", "show", "tick 5000", "click refresh", "click view", "click view", "click view", "tick 1", "show", "inv 8 64 0", "inv 456 65 -44");
+        seen(out, "Inventory at 8 64 0: 27 minecraft:stone, 1 minecolonies:blockhutcitizen, 1 minecraft:dirt, 1 minecraft:oak_log",
             "title: New home\ndetails: At 456, 65, -44 inside approved land.", "row [1 Blockhutcitizen]", "approve [Approve]",
             "  BUILDING | Buildings 8/9",
             "  OPERATING | Buildings 9/9", "row [home at 456, 65, -44: complete]",
-            "Inventory at 8 64 0: 37 minecraft:stone, 1 minecraft:oak_log", "Inventory at 456 65 -44: empty");
+            // The home's 9 stone came from Home.
+            "Inventory at 8 64 0: 18 minecraft:stone, 1 minecraft:oak_log", "Inventory at 456 65 -44: empty");
     }
 }

@@ -28,11 +28,14 @@ class WindowRemoteFoundingTest {
             "click pageStock", "tick 20", "click next", "click pageStock", "click continue", "show",
             "tick 20", "click previous", "click previous", "type x 480", "type z 0", "click continue",
             // Bread (row 6) is allowed 80 though the warehouse holds 1: the review is ready, the approval is not.
-            "tick 20", "row entries 6", "type allowance 80", "click continue", "show",
+            // Stone (row 13): 99 allowed, for the homes and the lumberjack that Home supplies after the kit.
+            "tick 20", "row entries 6", "type allowance 80", "row entries 13", "type allowance 99", "click continue", "show",
             "tick 20", "click continue", "show",
             "give 8 64 0 minecraft:bread 79", "tick 20", "click continue", "show", "inv 8 64 0",
             "tick 2500", "click refresh", "tick 1", "show",
-            "tick 2700", "click refresh", "tick 1", "show", "citizens"));
+            "tick 2700", "click refresh", "tick 1", "show", "give 8 64 0 minecraft:stone 64",
+            // Refreshed every 4500 ticks, the menu stays open while Home supplies the later buildings.
+            "tick 4500", "click refresh", "tick 4500", "click refresh", "tick 4500", "click refresh", "tick 1", "show", "citizens"));
         String out = ExampleHost.run(lines);
         assertFalse(out.contains("Host error") || out.contains("Remote settlements paused"), out);
         seen(out, "message: Choose a remote site with an unclaimed gap beyond Home's maximum radius",

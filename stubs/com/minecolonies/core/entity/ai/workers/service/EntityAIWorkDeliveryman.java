@@ -17,7 +17,7 @@ import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 /**
  * The courier's work: decide takes the current task; prepareDelivery picks the delivery's items up at its start;
- * deliver puts them into the target hut; dump empties the inventory into the warehouse. Walking is instant.
+ * deliver puts them into the target hut; dump empties the inventory into the warehouse (the courier keeps his food). Walking is instant.
  */
 public class EntityAIWorkDeliveryman extends AbstractEntityAIInteract<JobDeliveryman, BuildingDeliveryman> {
     public EntityAIWorkDeliveryman(JobDeliveryman job) {
@@ -41,7 +41,7 @@ public class EntityAIWorkDeliveryman extends AbstractEntityAIInteract<JobDeliver
     }
 
     public IAIState decide() {
-        if (!job.getCitizen().getInventory().isEmpty() && job.getTaskQueue().isEmpty()) return AIWorkerState.DUMPING;
+        if (carriesCargo() && job.getTaskQueue().isEmpty()) return AIWorkerState.DUMPING;
         IRequest<? extends Delivery> task = job.getCurrentTask();
         return task == null ? AIWorkerState.IDLE : AIWorkerState.PREPARE_DELIVERY;
     }
@@ -62,7 +62,8 @@ public class EntityAIWorkDeliveryman extends AbstractEntityAIInteract<JobDeliver
         if (target == null || target.getTileEntity() == null) return AIWorkerState.DUMPING;
         var inventory = job.getCitizen().getInventory();
         for (int i = 0; i < inventory.getSlots(); i++)
-            inventory.setStackInSlot(i, ItemHandlerHelper.insertItem(target.getTileEntity().getInventory(), inventory.getStackInSlot(i), false));
+            if (!kept(inventory.getStackInSlot(i)) || ItemStack.isSameItemSameComponents(inventory.getStackInSlot(i), task.getRequest().getStack()))
+                inventory.setStackInSlot(i, ItemHandlerHelper.insertItem(target.getTileEntity().getInventory(), inventory.getStackInSlot(i), false));
         job.finishRequest(task.getId());
         return AIWorkerState.DECIDE;
     }
@@ -77,8 +78,18 @@ public class EntityAIWorkDeliveryman extends AbstractEntityAIInteract<JobDeliver
         if (warehouse == null || warehouse.getTileEntity() == null) return AIWorkerState.IDLE;
         var inventory = job.getCitizen().getInventory();
         for (int i = 0; i < inventory.getSlots(); i++)
-            inventory.setStackInSlot(i, ItemHandlerHelper.insertItem(warehouse.getTileEntity().getInventory(), inventory.getStackInSlot(i), false));
+            if (!kept(inventory.getStackInSlot(i)))
+                inventory.setStackInSlot(i, ItemHandlerHelper.insertItem(warehouse.getTileEntity().getInventory(), inventory.getStackInSlot(i), false));
         return AIWorkerState.DECIDE;
+    }
+
+    /** The courier keeps the food he can eat; everything else he carries is cargo. */
+    private static boolean kept(ItemStack stack) { return com.minecolonies.api.util.FoodUtils.canEat(stack, null, null); }
+
+    private boolean carriesCargo() {
+        var inventory = job.getCitizen().getInventory();
+        for (int i = 0; i < inventory.getSlots(); i++) if (!inventory.getStackInSlot(i).isEmpty() && !kept(inventory.getStackInSlot(i))) return true;
+        return false;
     }
 
     /** Takes up to the stack's count of matching items from the tile entity's inventory; true when some were taken. */
