@@ -85,8 +85,7 @@ public class CitizenData implements ICitizenData {
         spawned.setCitizenData(this);
         spawned.setUUID(uuid);
         spawned.setPos(at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5);
-        entity = spawned;
-        level.addFreshEntity(spawned);
+        if (level.addFreshEntity(spawned)) entity = spawned;
     }
 
     @Override

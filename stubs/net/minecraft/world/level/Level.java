@@ -31,6 +31,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * Blocks by position (unset positions show a flat world: bedrock at the bottom, stone, dirt, grass at y=63, air above),
@@ -152,7 +154,11 @@ public abstract class Level implements BlockGetter {
         return new BlockHitResult(to, BlockPos.containing(to), true);
     }
 
-    public boolean addFreshEntity(Entity entity) { entity.setLevel(this); entities.put(entity.getUUID(), entity); return true; }
+    /** As NeoForge's patched game: EntityJoinLevelEvent first, and a cancelled entity stays out. */
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        entity.setLevel(this); entities.put(entity.getUUID(), entity); return true;
+    }
     public void removeEntity(Entity entity) { entities.remove(entity.getUUID(), entity); }
     public Entity getEntity(int id) { return entities.values().stream().filter(e -> e.getId() == id).findFirst().orElse(null); }
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
