@@ -1,5 +1,6 @@
 package dev.valralin.client.supply;
 
+import static dev.valralin.client.supply.WindowOutpostsSuppliesTest.seen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.ExampleHost;
@@ -51,16 +52,6 @@ class WindowMayorTest {
         String out = ExampleHost.run(world, all);
         assertFalse(out.contains("Host error") || out.contains("Remote settlements paused"), out);
         return out;
-    }
-
-    /** Asserts the texts appear in this order. */
-    private static void seen(String out, String... texts) {
-        int at = 0;
-        for (String text : texts) {
-            int next = out.indexOf(text, at);
-            assertTrue(next >= 0, "missing after " + at + ": " + text + "\n" + out);
-            at = next + text.length();
-        }
     }
 
     @Test void theWindowShowsTheSettlementAndPauseReleasesItsTicketsUntilResumed() throws IOException {

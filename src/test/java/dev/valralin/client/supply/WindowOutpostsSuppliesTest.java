@@ -33,7 +33,7 @@ class WindowOutpostsSuppliesTest {
     }
 
     /** Each text is printed, in this order. */
-    private static void seen(String out, String... texts) {
+    static void seen(String out, String... texts) {
         int at = 0;
         for (String text : texts) {
             at = out.indexOf(text, at);

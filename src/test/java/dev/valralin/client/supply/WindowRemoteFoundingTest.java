@@ -1,5 +1,6 @@
 package dev.valralin.client.supply;
 
+import static dev.valralin.client.supply.WindowOutpostsSuppliesTest.seen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.ExampleHost;
@@ -48,15 +49,5 @@ class WindowRemoteFoundingTest {
             "details: Felix Miller\n  OPERATING | Buildings 8/8\n  4/4 settlers arrived | Local courier ready",
             "Citizen 5 Felix Miller, works at 448 65 -24", "Citizen 6 Greta Miller, works at 448 65 -24",
             "Citizen 7 Henry Miller, works at 512 65 -24", "Citizen 8 Alice Smith, works at 456 65 0");
-    }
-
-    /** Each text is printed, in this order. */
-    private static void seen(String out, String... texts) {
-        int at = 0;
-        for (String text : texts) {
-            at = out.indexOf(text, at);
-            assertTrue(at >= 0, text + " not seen in order in:\n" + out);
-            at += text.length();
-        }
     }
 }
