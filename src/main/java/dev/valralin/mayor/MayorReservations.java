@@ -93,7 +93,7 @@ public final class MayorReservations extends SavedData
                            Map<ItemKey, Integer> priorSpent, Map<ItemKey, Integer> stock, Map<ItemKey, Integer> cost)
     {
         Entry candidate = new Entry(operation, owner, development, source, cost, Map.of(), budget.homeReserves(), false);
-        priorSpent = quantities(priorSpent); stock = quantities(stock); Entry old = entries.get(operation);
+        priorSpent = quantities(priorSpent); stock = Map.copyOf(stock); Entry old = entries.get(operation);
         if (old != null)
         {
             if (old.owner().equals(owner) && old.development().equals(development) && old.source().equals(source) && old.cost().equals(candidate.cost()) && old.reserves().equals(candidate.reserves())) return !old.closed();

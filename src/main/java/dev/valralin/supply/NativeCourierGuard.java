@@ -41,7 +41,9 @@ public final class NativeCourierGuard {
             return decision;
         }
 
-        final var job = (JobDeliveryman) courier.getCitizenData().getJob();
+        if (courier.getCitizenData() == null || !(courier.getCitizenData().getJob() instanceof final JobDeliveryman job)) {
+            return decision;
+        }
         final var level = (ServerLevel) courier.level();
         final var endpoint = NativeCourierDistricts.resolve(
                 level,

@@ -101,7 +101,7 @@ public final class SupplyNetwork {
     public void pause(UUID actor, UUID id, boolean paused) {
         Route r=authorizedRoute(actor,id); r.paused=paused; r.reason=paused?Reason.PAUSED:Reason.IDLE; dirty.run();
     }
-    public void cancel(UUID actor, UUID id) { Route r=authorizedRoute(actor,id); r.disabled=true; r.paused=false; r.returning=!r.cargo.isEmpty(); r.reason=r.returning?Reason.RETURNING:Reason.DISABLED; dirty.run(); }
+    public void cancel(UUID actor, UUID id) { Route r=authorizedRoute(actor,id); if(!r.returning&&!r.cargo.isEmpty())r.remaining=r.travel-r.remaining; r.disabled=true; r.paused=false; r.returning=!r.cargo.isEmpty(); r.reason=r.returning?Reason.RETURNING:Reason.DISABLED; dirty.run(); }
 
     /** Actor-free tick against the depots' own inventories. */
     public void tick(int ticks, Set<UUID> available) { tick(ticks,available,new InventoryAccess(){

@@ -18,7 +18,7 @@ public record SampleJournal(Set<UUID> receipts, Optional<UUID> pending, BlockPos
     }
     public static SampleJournal empty() { return new SampleJournal(Set.of(), Optional.empty(), BlockPos.ZERO, 0); }
     public SampleJournal prepare(UUID op, BlockPos pos) {
-        if (pending.isPresent() || receipts.contains(op) || count >= 16) throw new IllegalStateException("Unresolved or repeated sample");
+        if (pending.isPresent() || receipts.contains(op) || count >= 16 || receipts.size() >= 16) throw new IllegalStateException("Unresolved or repeated sample");
         return new SampleJournal(receipts, Optional.of(op), pos, count);
     }
     public SampleJournal collected(UUID op, int amount) {

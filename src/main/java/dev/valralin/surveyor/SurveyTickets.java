@@ -31,7 +31,7 @@ public final class SurveyTickets {
         Lease(Set<ChunkPos> chunks, boolean includeEntities) { this.chunks = chunks.stream().sorted(Comparator.comparingLong(ChunkPos::toLong)).toList(); this.distance = includeEntities ? 2 : 0; }
     }
 
-    public static int active(ServerLevel level) { return LEASES.getOrDefault(level, Map.of()).size(); }
+    public static int active(ServerLevel level) { return LEASES.entrySet().stream().filter(entry -> entry.getKey().getServer() == level.getServer()).mapToInt(entry -> entry.getValue().size()).sum(); }
     public static boolean isOpen(ServerLevel level, UUID id) { return LEASES.getOrDefault(level, Map.of()).containsKey(id); }
     public static int requested(ServerLevel level, UUID id) { var lease = LEASES.getOrDefault(level, Map.of()).get(id); return lease == null ? 0 : lease.requested.size(); }
 
@@ -44,8 +44,7 @@ public final class SurveyTickets {
             if (new HashSet<>(existing.chunks).equals(chunks) && existing.distance == (includeEntities ? 2 : 0)) return;
             throw new IllegalStateException("Release old survey footprint first");
         }
-        int active = LEASES.entrySet().stream().filter(entry -> entry.getKey().getServer() == level.getServer()).mapToInt(entry -> entry.getValue().size()).sum();
-        if (active >= 2) throw new IllegalStateException("Two terrain inspections are already running");
+        if (active(level) >= 2) throw new IllegalStateException("Two terrain inspections are already running");
         levelLeases.put(id, new Lease(chunks, includeEntities));
     }
 

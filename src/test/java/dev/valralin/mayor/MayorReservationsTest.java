@@ -47,6 +47,8 @@ class MayorReservationsTest {
         assertTrue(reserve(town, first, Map.of(), 15, 5));
         assertEquals(2, ledger.entries().size());
         assertThrows(IllegalArgumentException.class, () -> reserve(town, first, Map.of(), 15, 4));
+        // A large Home warehouse is only stock to count, whatever it holds.
+        assertTrue(reserve(village, UUID.randomUUID(), Map.of(), 2_000_000, 1));
     }
 
     @Test void aClosedReservationChargesOnlyWhatLeftAndHoldsNothing() {

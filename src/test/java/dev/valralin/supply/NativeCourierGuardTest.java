@@ -30,7 +30,8 @@ class NativeCourierGuardTest {
     @Test void aHomeCourierSkipsOutpostWorkAndTheWarehouseCountsNothingAcrossTheBoundary() {
         String out = ExampleHost.call(List.of("place deliveryman 12 64 0", "assign 12 64 0 1", "place builder 40 64 40",
             "give 8 64 0 minecraft:oak_log 16"), Districts.class.getName());
-        assertTrue(out.endsWith("courier takes [home pickup], warehouse keeps [outpost pickup]; stock for home 16, for outpost 0\n"), out);
+        assertTrue(out.endsWith("courier takes [home pickup], warehouse keeps [outpost pickup]; stock for home 16, for outpost 0; "
+            + "a citizen who is no courier may walk anywhere true\n"), out);
     }
 
     /** Inside the host: an outpost made as the Supplies window makes it, then MineColonies' own courier and warehouse calls. */
@@ -61,7 +62,8 @@ class NativeCourierGuardTest {
                 var request = colony.getRequestManager().getRequestForToken(huts.getBuilding(requester).createRequest(null, logs, false));
                 out += (requester == homeHut ? "; stock for home " : ", for outpost ") + count.invoke(resolver, huts.getBuilding(store), request);
             }
-            return out;
+            var walker = colony.getCitizenManager().getCivilian(2).getEntity().orElseThrow();
+            return out + "; a citizen who is no courier may walk anywhere " + NativeCourierGuard.checkDestination(walker, outpostHut).allowed();
         }
     }
 }

@@ -2,10 +2,19 @@ package dev.valralin.surveyor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.valralin.remote.Foundings;
+
 import host.ExampleHost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +63,25 @@ class ExplorationHutTest {
         assertTrue(out.contains("Inventory at " + HUT + ": 17 minecraft:oak_log, 1 minecraft:stone_axe\nCitizen 1 Bruno Miller, works at " + HUT + "\n"), out);
         assertTrue(out.contains("status: Expedition complete; resources delivered"), out);
         assertFalse(out.contains("Recovery required"), out);
+    }
+
+    @Test void aSurveyWaitsWhileTwoTerrainInspectionsRunOnTheServer() {
+        String out = ExampleHost.call(lines(READY, List.of("give " + HUT + " minecraft:bread 8", "click start")), Crowded.class.getName());
+        assertTrue(out.endsWith("one here, one in the Nether: Surveyor departed with provisions; the one here ends: Surveying terrain 1 of 32\n"), out);
+    }
+
+    /** Inside the host, the survey just started: two other inspections hold tickets, one of them in another dimension. */
+    public static final class Crowded implements Callable<String> {
+        @Override public String call() {
+            ServerLevel level = Foundings.level(), nether = new ServerLevel(level.getServer(), Level.NETHER);
+            UUID here = UUID.randomUUID(), survey = SurveySavedData.get(level).records().getFirst().id();
+            SurveyTickets.open(nether, UUID.randomUUID(), Set.of(new ChunkPos(0, 0)));
+            SurveyTickets.open(level, here, Set.of(new ChunkPos(0, 0)));
+            for (int t = 0; t < 40; t++) Foundings.tick(level);
+            String out = "one here, one in the Nether: " + SurveyService.status(level, survey);
+            SurveyTickets.release(level, here);
+            for (int t = 0; t < 40; t++) Foundings.tick(level);
+            return out + "; the one here ends: " + SurveyService.status(level, survey);
+        }
     }
 }

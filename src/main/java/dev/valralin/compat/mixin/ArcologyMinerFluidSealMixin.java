@@ -96,7 +96,7 @@ public abstract class ArcologyMinerFluidSealMixin extends AbstractEntityAIStruct
             {
                 if (!world.getBlockState(position).canBeReplaced() || world.getBlockEntity(position) != null)
                 {
-                    return false;
+                    continue;
                 }
                 fluids.add(position);
             }
