@@ -65,15 +65,15 @@ public final class SurveyService {
             throw new IllegalArgumentException("Invalid candidate");
         }
         // Golden-angle spiral moving outward from the hut
-        var double_angle = index * 2.399963229728653;
+        var angle = index * 2.399963229728653;
         int radius = 512 + index * 112;
 
         return new BlockPos(
                 origin.getX() + (int) Math.round(
-                        Math.cos(double_angle) * radius),
+                        Math.cos(angle) * radius),
                 origin.getY(),
                 origin.getZ() + (int) Math.round(
-                        Math.sin(double_angle) * radius));
+                        Math.sin(angle) * radius));
     }
 
     public static UUID start(
