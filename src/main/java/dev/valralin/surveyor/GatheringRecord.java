@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 public record GatheringRecord(
         UUID id,
@@ -120,8 +121,8 @@ public record GatheringRecord(
     public static GatheringRecord load(CompoundTag t) {
         if (t.getInt("version") != 1 || !t.hasUUID("id") || !t.hasUUID("owner")
                 || !t.hasUUID("workerUuid") || !t.hasUUID("discovery")
-                || !t.contains("revision", 4) || !t.contains("hut", 4)
-                || !t.contains("remaining", 3) || !t.contains("repeat", 1)) {
+                || !t.contains("revision", Tag.TAG_LONG) || !t.contains("hut", Tag.TAG_LONG)
+                || !t.contains("remaining", Tag.TAG_INT) || !t.contains("repeat", Tag.TAG_BYTE)) {
             throw new IllegalArgumentException("Invalid gathering schema");
         }
         return new GatheringRecord(t.getUUID("id"), t.getLong("revision"), t.getInt("colony"),

@@ -71,9 +71,9 @@ public final class GatheringSavedData extends SavedData {
             return false;
         }
         CompoundTag t = this.cargo.get(r.id());
-        return t != null && t.getInt("version") == 1 && t.contains("paid", 1)
-                && t.getBoolean("paid") && t.contains("delivered", 1)
-                && t.getBoolean("delivered") && t.contains("earned", 1)
+        return t != null && t.getInt("version") == 1 && t.contains("paid", Tag.TAG_BYTE)
+                && t.getBoolean("paid") && t.contains("delivered", Tag.TAG_BYTE)
+                && t.getBoolean("delivered") && t.contains("earned", Tag.TAG_BYTE)
                 && t.getBoolean("earned") == (r.remaining() == 0)
                 && !t.contains("pending") && !t.contains("tool") && !t.contains("reward");
     }
@@ -168,14 +168,14 @@ public final class GatheringSavedData extends SavedData {
     }
 
     public static GatheringSavedData load(CompoundTag tag, HolderLookup.Provider regs) {
-        if (tag.getInt("version") != 1 || !tag.contains("expeditions", 9)) {
+        if (tag.getInt("version") != 1 || !tag.contains("expeditions", Tag.TAG_LIST)) {
             throw new IllegalArgumentException("Invalid gathering save");
         }
         ListTag rawList = (ListTag) tag.get("expeditions");
-        if (!rawList.isEmpty() && rawList.getElementType() != 10) {
+        if (!rawList.isEmpty() && rawList.getElementType() != Tag.TAG_COMPOUND) {
             throw new IllegalArgumentException("Invalid expedition list type");
         }
-        ListTag list = tag.getList("expeditions", 10);
+        ListTag list = tag.getList("expeditions", Tag.TAG_COMPOUND);
         if (list.size() > 4096) {
             throw new IllegalArgumentException("Too many expeditions");
         }

@@ -39,7 +39,7 @@ public final class SurveySavedData extends SavedData {
         discoveries.put(r.id(), evidence); setDirty();
     }
     public Optional<DiscoveryEvidence> unlocked(UUID owner, int colony, ResourceLocation target) { return records.values().stream().filter(r -> r.owner().equals(owner) && r.colony() == colony && r.target().equals(target) && r.state() == SurveyRecord.State.COMPLETE).filter(r -> samples(r.id()).count() > 0 && samples(r.id()).pending().isEmpty() && returnedCargo(r.id())).map(r -> discoveries.get(r.id())).filter(Objects::nonNull).findFirst(); }
-    private boolean returnedCargo(UUID id) { CompoundTag t = cargo(id); return t.getInt("version") == 1 && t.contains("paid", 1) && t.getBoolean("paid") && !t.contains("pending") && !t.contains("tool") && t.contains("samples", 9) && ((ListTag) t.get("samples")).isEmpty(); }
+    private boolean returnedCargo(UUID id) { CompoundTag t = cargo(id); return t.getInt("version") == 1 && t.contains("paid", Tag.TAG_BYTE) && t.getBoolean("paid") && !t.contains("pending") && !t.contains("tool") && t.contains("samples", Tag.TAG_LIST) && ((ListTag) t.get("samples")).isEmpty(); }
     public Optional<SurveySiteSearch> siteSearch(UUID id) { require(id); return Optional.ofNullable(sites.get(id)); }
     public void writeSiteSearch(UUID id, SurveySiteSearch next) {
         require(id); SurveyRecord r = records.get(id); SampleJournal sample = samples(id); SurveySiteSearch old = sites.get(id);
