@@ -55,7 +55,7 @@ public final class SurveyHarvest {
             if (!permitted(level, actor, pos) || !level.getBlockState(pos).equals(before) || !ItemStack.matches(tool, originalTool)) throw new IllegalStateException("Harvest source or tool changed");
             BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, before, actor);
             NeoForge.EVENT_BUS.post(event); if (event.isCanceled()) throw new IllegalStateException("Harvest permission changed");
-            durableIntent.run(); if (!level.setBlock(pos, before.getFluidState().createLegacyBlock(), 3)) throw new IllegalStateException("Harvest block was not removed");
+            durableIntent.run(); if (!level.setBlock(pos, before.getFluidState().createLegacyBlock(), Block.UPDATE_ALL)) throw new IllegalStateException("Harvest block was not removed");
             if (tool.isDamageableItem()) tool.hurtAndBreak(1, actor, EquipmentSlot.MAINHAND); durableReceipt.run(); return drops();
         }
     }
