@@ -1,7 +1,6 @@
 package dev.valralin.surveyor;
 
 import com.minecolonies.api.colony.ICitizenData;
-import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.api.util.WorldUtil;
 
 import dev.valralin.remote.NativeFoundingCheckpoint;
@@ -89,7 +88,7 @@ public final class ExpeditionTravel {
                 citizen.getColony().getTravellingManager().startTravellingTo(citizen, arrival, 0);
                 citizen.updateEntityIfNecessary();
             }
-            var entity = (AbstractEntityCitizen) citizen.getEntity().filter(value -> value.isAlive() && !value.isRemoved())
+            var entity = citizen.getEntity().filter(value -> value.isAlive() && !value.isRemoved())
                     .orElseThrow(() -> new IllegalStateException("Original explorer could not return"));
             entity.setPos(arrival.getX() + 0.5, arrival.getY(), arrival.getZ() + 0.5);
             citizen.getColony().getTravellingManager().finishTravellingFor(citizen.getId());

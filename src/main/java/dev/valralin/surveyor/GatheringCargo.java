@@ -7,7 +7,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /** Custody of a gathering expedition: payment, tool and a reward of up to sixteen goods. */
 public record GatheringCargo(boolean paid, ItemStack tool, ItemStack reward,
@@ -34,7 +33,7 @@ public record GatheringCargo(boolean paid, ItemStack tool, ItemStack reward,
             throw new IllegalStateException("Gathering custody disagrees with timer");
         }
         if (earned && !delivered) {
-            var expected = new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(record.offer().target()),
+            var expected = new ItemStack(BuiltInRegistries.ITEM.get(record.offer().target()),
                     record.offer().count());
             if (!ItemStack.matches(reward, expected)) {
                 throw new IllegalStateException("Gathering reward disagrees with offer");
@@ -51,7 +50,7 @@ public record GatheringCargo(boolean paid, ItemStack tool, ItemStack reward,
         if (!paid || earned || delivered) {
             throw new IllegalStateException("Reward already earned or unpaid");
         }
-        var reward = new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(offer.target()), offer.count());
+        var reward = new ItemStack(BuiltInRegistries.ITEM.get(offer.target()), offer.count());
         return new GatheringCargo(true, tool, reward, true, false);
     }
     /** Marks the cargo delivered, clearing its tool and reward. */

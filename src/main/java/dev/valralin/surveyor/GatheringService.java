@@ -42,7 +42,7 @@ public final class GatheringService {
         if (level.dimension() != Level.OVERWORLD || actor.server.getPlayerList().getPlayer(actor.getUUID()) != actor) throw new IllegalArgumentException("Owner must be online in the Overworld");
         BuildingSurveyor hut = automatic ? SurveyorAccess.requireOwned(actor, colony, hutPos) : SurveyorAccess.require(actor, colony, hutPos);
         ICitizenData worker = SurveyorAccess.worker(hut).orElseThrow(() -> new IllegalArgumentException("Assign a healthy, unpaused Explorer"));
-        AbstractEntityCitizen entity = (AbstractEntityCitizen) worker.getEntity().filter(e -> e.isAlive() && !e.isRemoved()).orElseThrow(() -> new IllegalArgumentException("Wait for the Explorer to return"));
+        AbstractEntityCitizen entity = worker.getEntity().filter(e -> e.isAlive() && !e.isRemoved()).orElseThrow(() -> new IllegalArgumentException("Wait for the Explorer to return"));
         if (!entity.blockPosition().closerThan(hutPos, 16.0)) throw new IllegalArgumentException("Wait for the Explorer to reach the hut");
         ExpeditionAccess.requireIdle(level, colony);
         DiscoveryEvidence evidence = SurveySavedData.get(level).unlocked(actor.getUUID(), colony, target).orElseThrow(() -> new IllegalArgumentException("Discover this resource first"));
