@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 
 final class NativeCourierCustody {
@@ -34,9 +35,9 @@ final class NativeCourierCustody {
             proposed.put("context", context);
             proposed.put("requests", new CompoundTag());
             if (persistent.contains(KEY)) {
-                if (!persistent.contains(KEY, 10)) throw new IllegalStateException("Invalid courier custody record");
+                if (!persistent.contains(KEY, Tag.TAG_COMPOUND)) throw new IllegalStateException("Invalid courier custody record");
                 proposed = persistent.getCompound(KEY).copy();
-                if (!proposed.getCompound("context").equals(context) || !proposed.contains("requests", 10)) {
+                if (!proposed.getCompound("context").equals(context) || !proposed.contains("requests", Tag.TAG_COMPOUND)) {
                     throw new IllegalStateException("Courier owner, workplace or warehouse changed while work is assigned");
                 }
             }
