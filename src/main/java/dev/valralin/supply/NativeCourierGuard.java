@@ -1,7 +1,6 @@
 package dev.valralin.supply;
 
 import com.minecolonies.api.colony.IColonyManager;
-import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.requestsystem.location.ILocation;
 import com.minecolonies.api.colony.requestsystem.manager.IRequestManager;
 import com.minecolonies.api.colony.requestsystem.request.IRequest;
@@ -280,7 +279,7 @@ public final class NativeCourierGuard {
         if (endpoint.status() != CourierDistrictPolicy.Status.ACTIVE) {
             return false;
         }
-        final var building = (IBuilding) manager.getColony().getServerBuildingManager().getBuilding(warehouse);
+        final var building = manager.getColony().getServerBuildingManager().getBuilding(warehouse);
         if (building == null || !building.hasModule(BuildingModules.WAREHOUSE_COURIERS)) {
             return false;
         }
