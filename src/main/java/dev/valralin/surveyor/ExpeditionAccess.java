@@ -7,11 +7,11 @@ public final class ExpeditionAccess {
     private ExpeditionAccess() {}
 
     /** Rejects a colony that already has an active survey or gathering expedition. */
-    public static void requireIdle(ServerLevel dimension, int colony) {
-        boolean busy = SurveySavedData.existing(dimension).stream()
+    public static void requireIdle(ServerLevel level, int colony) {
+        boolean busy = SurveySavedData.existing(level).stream()
                 .flatMap(data -> data.records().stream())
                 .anyMatch(record -> record.colony() == colony && record.active())
-                || GatheringSavedData.existing(dimension)
+                || GatheringSavedData.existing(level)
                 .flatMap(data -> data.active(colony)).isPresent();
         if (busy) {
             throw new IllegalStateException("This colony already has an active expedition");

@@ -23,25 +23,25 @@ public final class ExpeditionTravel {
     private static final ThreadLocal<UUID> RELEASING = new ThreadLocal<>();
 
     /** Sends a live entity through the ordinary travelling hook, then removes it under protection. */
-    public static void depart(ServerLevel dimension, ICitizenData citizen) {
+    public static void depart(ServerLevel level, ICitizenData citizen) {
         if (citizen.getEntity().filter(entity -> entity.isAlive() && !entity.isRemoved()).isEmpty()) {
             return; // No live entity to send away.
         }
         citizen.getColony().getTravellingManager()
                 .startTravellingTo(citizen, citizen.getWorkBuilding().getPosition(), Integer.MAX_VALUE);
         citizen.getEntity().ifPresent(Entity::discard);
-        NativeFoundingCheckpoint.save(dimension, citizen.getColony());
+        NativeFoundingCheckpoint.save(level, citizen.getColony());
     }
 
-    public static boolean blocksEntity(ServerLevel dimension, UUID entity) {
+    public static boolean blocksEntity(ServerLevel level, UUID entity) {
         if (entity.equals(RELEASING.get())) {
             return false;
         }
-        return SurveySavedData.existing(dimension).stream()
+        return SurveySavedData.existing(level).stream()
                 .flatMap(data -> data.records().stream())
                 .anyMatch(record -> record.workerUuid().equals(entity) && record.active()
                         && record.state() != SurveyRecord.State.PREPARING)
-                || GatheringSavedData.existing(dimension).stream()
+                || GatheringSavedData.existing(level).stream()
                 .flatMap(data -> data.records().stream())
                 .anyMatch(record -> record.workerUuid().equals(entity) && record.active()
                         && record.state() != GatheringRecord.State.PREPARING);
