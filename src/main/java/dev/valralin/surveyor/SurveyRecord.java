@@ -27,8 +27,8 @@ public record SurveyRecord(UUID id, int colony, UUID owner, BlockPos hut, int wo
         }
     }
 
-    public static SurveyRecord create(UUID id, int colony, UUID owner, BlockPos hut, int worker, UUID uuid, ResourceLocation target) {
-        return new SurveyRecord(id, colony, owner, hut, worker, uuid, target, 0L, State.PREPARING, 0);
+    public static SurveyRecord create(UUID id, int colony, UUID owner, BlockPos hut, int worker, UUID workerUuid, ResourceLocation target) {
+        return new SurveyRecord(id, colony, owner, hut, worker, workerUuid, target, 0L, State.PREPARING, 0);
     }
     public boolean belongsToWorker(int expectedId, UUID expectedUuid) { return worker == expectedId && workerUuid.equals(expectedUuid); }
     public boolean active() { return state != State.COMPLETE && state != State.CANCELLED; }
