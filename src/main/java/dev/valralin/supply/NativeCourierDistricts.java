@@ -77,7 +77,7 @@ public final class NativeCourierDistricts {
             if (parent.status() != CourierDistrictPolicy.Status.ACTIVE) return blocked("Warehouse rack's hut is unavailable");
             List<OutpostRecord> containing = records.stream()
                 .filter(r -> r.approvedChunks().contains(new ChunkPos(anchor))).toList();
-            java.util.Optional<java.util.UUID> expected = parent.district().orElseThrow().outpostId();
+            Optional<UUID> expected = parent.district().orElseThrow().outpostId();
             List<RemoteModels.Development> remoteContaining = remote.stream()
                 .filter(r -> r.draft().chunks().contains(new ChunkPos(anchor))).toList();
             if (!remoteContaining.isEmpty()) {
