@@ -95,10 +95,10 @@ public final class MayorOperatingSupplies {
             int food = 0;
             for (IItemHandlerModifiable inventory : List.of(hut.getInventory(), citizen.getInventory())) {
                 for (int i = 0; i < inventory.getSlots(); i++) {
-                    ItemStack food_stack = inventory.getStackInSlot(i);
-                    if (!food_stack.isEmpty()
-                        && FoodUtils.canEat(food_stack, citizen.getHomeBuilding(), building)) {
-                        food += food_stack.getCount();
+                    ItemStack stack = inventory.getStackInSlot(i);
+                    if (!stack.isEmpty()
+                        && FoodUtils.canEat(stack, citizen.getHomeBuilding(), building)) {
+                        food += stack.getCount();
                     }
                 }
             }
