@@ -83,12 +83,12 @@ public final class MayorOperatingSupplies {
                     waiting = blocked("No approved food or suitable tool for " + citizen.getName());
                     continue;
                 }
-                int autonomousCount = Math.min(64,
+                int amount = Math.min(64,
                     need.getCount() - count(hut.getInventory(), need)
                         - count(citizen.getInventory(), need));
-                if (reserved != null) autonomousCount = reserved.cost().get(item.orElseThrow()).intValue();
+                if (reserved != null) amount = reserved.cost().get(item.orElseThrow()).intValue();
                 RemoteModels.StepResult result = MayorSupplyController.ensure(level, id, operation,
-                    building.getPosition(), item.orElseThrow().stack(), autonomousCount);
+                    building.getPosition(), item.orElseThrow().stack(), amount);
                 if (result.progressed()) return result;
                 if (waiting == null || !result.blockers().isEmpty()) waiting = result;
             }
