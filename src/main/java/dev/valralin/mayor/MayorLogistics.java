@@ -81,13 +81,13 @@ public final class MayorLogistics {
             return new RemoteModels.StepResult("Needs original courier", List.of(
                 "Approved courier unavailable"), false);
         }
-        DeliverymanAssignmentModule task = hut.getModule(BuildingModules.COURIER_WORK);
+        DeliverymanAssignmentModule courierWork = hut.getModule(BuildingModules.COURIER_WORK);
         var warehouse = warehouseOptional.orElseThrow();
         var warehouseCouriers = (CourierAssignmentModule) warehouse.getModule(BuildingModules.WAREHOUSE_COURIERS);
         boolean changed = false;
-        if (!task.hasAssignedCitizen(courier)) {
+        if (!courierWork.hasAssignedCitizen(courier)) {
             // Never take the courier away from a job it already holds.
-            if (courier.getJob() != null || !task.assignCitizen(courier)) {
+            if (courier.getJob() != null || !courierWork.assignCitizen(courier)) {
                 return new RemoteModels.StepResult("Needs courier",
                     List.of("Original courier is assigned elsewhere"), false);
             }
