@@ -56,8 +56,8 @@ public final class MayorLogistics {
             && r.draft().buildings().stream().anyMatch(p ->
                 p.role().equals("courier") && p.anchor().equals(courier.getWorkBuilding().getPosition())
                     && FoundingPlacement.isPaidAnchor(level, p))
-            && ((CourierAssignmentModule) warehouse.orElseThrow().getModule(
-                BuildingModules.WAREHOUSE_COURIERS)).hasAssignedCitizen(courier);
+            && warehouse.orElseThrow().getModule(
+                BuildingModules.WAREHOUSE_COURIERS).hasAssignedCitizen(courier);
     }
 
     public static RemoteModels.StepResult reconcile(ServerLevel level, UUID id) {
@@ -83,7 +83,7 @@ public final class MayorLogistics {
         }
         DeliverymanAssignmentModule courierWork = hut.getModule(BuildingModules.COURIER_WORK);
         var warehouse = warehouseOptional.orElseThrow();
-        var warehouseCouriers = (CourierAssignmentModule) warehouse.getModule(BuildingModules.WAREHOUSE_COURIERS);
+        CourierAssignmentModule warehouseCouriers = warehouse.getModule(BuildingModules.WAREHOUSE_COURIERS);
         boolean changed = false;
         if (!courierWork.hasAssignedCitizen(courier)) {
             // Never take the courier away from a job it already holds.
