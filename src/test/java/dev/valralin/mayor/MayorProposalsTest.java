@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -61,7 +62,7 @@ class MayorProposalsTest {
         var loaded = MayorProposals.load(ledger.save(new CompoundTag(), RegistryAccess.BUILTIN), RegistryAccess.BUILTIN);
         assertEquals(Map.of(approved.id(), approved, pending.id(), pending), loaded.entries());
         var bad = ledger.save(new CompoundTag(), RegistryAccess.BUILTIN);
-        bad.getList("proposals", 10).getCompound(0).putLong("revision", 0); // approved at revision 0 is not a saved state
+        bad.getList("proposals", Tag.TAG_COMPOUND).getCompound(0).putLong("revision", 0); // approved at revision 0 is not a saved state
         assertThrows(IllegalArgumentException.class, () -> MayorProposals.load(bad, RegistryAccess.BUILTIN));
     }
 }
