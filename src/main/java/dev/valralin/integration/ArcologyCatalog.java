@@ -75,8 +75,8 @@ public final class ArcologyCatalog {
                     var bytes = Files.readAllBytes(path);
                     var tag = NbtIo.readCompressed(path, NbtAccounter.create(64 * 1024 * 1024));
                     var unresolved = new ArrayList<String>();
-                    for (var tag1 : tag.getList("palette", Tag.TAG_COMPOUND)) {
-                        var block = ((CompoundTag) tag1).getString("Name");
+                    for (var entry : tag.getList("palette", Tag.TAG_COMPOUND)) {
+                        var block = ((CompoundTag) entry).getString("Name");
                         var id = ResourceLocation.tryParse(block);
                         if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) unresolved.add(block);
                     }
