@@ -32,8 +32,8 @@ public abstract class BarracksUpgradePreservationMixin
     private void valraLin$preserveTowers(final CallbackInfoReturnable<Blueprint> callback)
     {
         final AbstractStructureHandler handler = (AbstractStructureHandler)(Object)this;
-        if (!((Object) handler instanceof BuildingStructureHandler<?, ?>) &&
-            !((Object) handler instanceof CreativeBuildingStructureHandler))
+        if (!(handler instanceof BuildingStructureHandler<?, ?>) &&
+            !(handler instanceof CreativeBuildingStructureHandler))
         {
             return;
         }

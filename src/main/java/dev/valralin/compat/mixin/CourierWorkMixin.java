@@ -64,7 +64,7 @@ public abstract class CourierWorkMixin extends AbstractEntityAIInteract<JobDeliv
             if (state.valraLin$hasOngoingDelivery() && NativeCourierGuard.checkWork(this.worker).allowed()) {
                 final ServerLevel level = (ServerLevel) this.worker.level();
                 final CourierDistrictPolicy.Endpoint endpoint = NativeCourierDistricts.resolve(level,
-                        ((JobDeliveryman) this.job).getColony().getID(), this.building.getPosition());
+                        this.job.getColony().getID(), this.building.getPosition());
                 if (endpoint.status() == CourierDistrictPolicy.Status.ACTIVE) {
                     cir.setReturnValue(AIWorkerState.PREPARE_DELIVERY);
                 }
