@@ -1,6 +1,5 @@
 package dev.valralin.integration;
 
-import com.ldtteam.structurize.blocks.schematic.BlockSubstitution;
 import com.ldtteam.structurize.blueprints.v1.Blueprint;
 import com.ldtteam.structurize.blueprints.v1.BlueprintUtil;
 import com.minecolonies.api.blocks.ModBlocks;
@@ -72,7 +71,7 @@ public final class BarracksTowerPreservation {
         var copy = BlueprintUtil.readBlueprintFromNBT(BlueprintUtil.writeBlueprintToNBT(source), level.registryAccess());
         copy.setName(source.getName()).setFileName(source.getFileName()).setFilePath(source.getFilePath())
             .setPackName(source.getPackName());
-        var keep = ((BlockSubstitution) com.ldtteam.structurize.blocks.ModBlocks.blockSubstitution.get()).defaultBlockState();
+        var keep = com.ldtteam.structurize.blocks.ModBlocks.blockSubstitution.get().defaultBlockState();
         for (var pos : protectedPositions) {
             copy.getTileEntities()[pos.getY()][pos.getZ()][pos.getX()] = null;
             copy.addBlockState(pos, keep);
