@@ -31,8 +31,8 @@ public final class WindowRemoteFounding extends WindowSupplyBase {
 		form.put("budget", budget);
 	}
 
-	private String field(String id) { return ((TextField) findPaneOfTypeByID(id, TextField.class)).getText().trim(); }
-	private void set(String id, String value) { ((TextField) findPaneOfTypeByID(id, TextField.class)).setText(value); }
+	private String field(String id) { return findPaneOfTypeByID(id, TextField.class).getText().trim(); }
+	private void set(String id, String value) { findPaneOfTypeByID(id, TextField.class).setText(value); }
 
 	@Override
 	public void onOpened() {

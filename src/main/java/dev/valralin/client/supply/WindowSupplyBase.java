@@ -31,16 +31,16 @@ abstract class WindowSupplyBase extends BOWindow implements ButtonHandler {
 	private int ticks;
 
 	WindowSupplyBase(String layout) { super(ResourceLocation.fromNamespaceAndPath("valralin", "gui/supply/" + layout + ".xml")); }
-	void text(String id, String value) { Text pane = (Text) findPaneOfTypeByID(id, Text.class); pane.setText(Component.literal(value)); PaneBuilders.singleLineTooltip(Component.literal(value), pane); }
-	void label(String id, String value) { ((Button) findPaneOfTypeByID(id, Button.class)).setText(Component.literal(value)); }
+	void text(String id, String value) { Text pane = findPaneOfTypeByID(id, Text.class); pane.setText(Component.literal(value)); PaneBuilders.singleLineTooltip(Component.literal(value), pane); }
+	void label(String id, String value) { findPaneOfTypeByID(id, Button.class).setText(Component.literal(value)); }
 	void enable(String id, boolean value) { findPaneByID(id).setEnabled(value && !SupplyMenuClient.pending); }
 	void list(String key) { showRows(SupplyMenuClient.data.getList(key, 10)); }
 
 	void showRows(ListTag tags) {
 		rows.clear(); for (Tag tag : tags) rows.add((CompoundTag) tag);
-		ScrollingList list = (ScrollingList) findPaneOfTypeByID("entries", ScrollingList.class);
+		ScrollingList list = findPaneOfTypeByID("entries", ScrollingList.class);
 		list.setDataProvider(() -> rows.size(), (index, pane) -> {
-			Button b = (Button) pane.findPaneOfTypeByID("row", Button.class); ItemIcon icon = (ItemIcon) pane.findPaneOfTypeByID("icon", ItemIcon.class);
+			Button b = pane.findPaneOfTypeByID("row", Button.class); ItemIcon icon = pane.findPaneOfTypeByID("icon", ItemIcon.class);
 			if (icon != null) {
 				ClientLevel level = Minecraft.getInstance().level; icon.setVisible(rows.get(index).contains("item"));
 				if (level != null && rows.get(index).contains("item")) icon.setItem(ItemStack.parseOptional(level.registryAccess(), rows.get(index).getCompound("item")));
@@ -61,11 +61,11 @@ abstract class WindowSupplyBase extends BOWindow implements ButtonHandler {
 		super.onUpdate();
 		for (Pane pane : getChildren()) if (pane instanceof TextField) pane.setEnabled(!SupplyMenuClient.pending);
 		if (SupplyMenuClient.pending && System.currentTimeMillis() - SupplyMenuClient.sentAt > 10_000L) text("message", "Waiting for server. You can close and reopen this menu.");
-		if ((Object) this instanceof WindowOutpostsSupplies && ++ticks % 40 == 0 && !SupplyMenuClient.pending) SupplyMenuClient.send(SupplyMenuPayloads.Action.REFRESH, new UUID(0L, 0L));
+		if (this instanceof WindowOutpostsSupplies && ++ticks % 40 == 0 && !SupplyMenuClient.pending) SupplyMenuClient.send(SupplyMenuPayloads.Action.REFRESH, new UUID(0L, 0L));
 	}
 
 	@Override public boolean onUnhandledKeyTyped(int key, int scan) {
-		if (key == 256) { onButtonClicked((Button) findPaneOfTypeByID("back", Button.class)); return true; }
+		if (key == 256) { onButtonClicked(findPaneOfTypeByID("back", Button.class)); return true; }
 		return super.onUnhandledKeyTyped(key, scan);
 	}
 }

@@ -23,9 +23,9 @@ public final class WindowSupplyRouteSetup extends WindowSupplyBase
     public WindowSupplyRouteSetup()
     {
         super("route");
-        ((TextField) findPaneOfTypeByID("target", TextField.class)).setText("64");
-        ((TextField) findPaneOfTypeByID("reserve", TextField.class)).setText("0");
-        ((TextField) findPaneOfTypeByID("batch", TextField.class)).setText("8");
+        findPaneOfTypeByID("target", TextField.class).setText("64");
+        findPaneOfTypeByID("reserve", TextField.class).setText("0");
+        findPaneOfTypeByID("batch", TextField.class).setText("8");
     }
 
     @Override
@@ -103,9 +103,9 @@ public final class WindowSupplyRouteSetup extends WindowSupplyBase
                 try
                 {
                     SupplyMenuClient.send(SupplyMenuPayloads.Action.CREATE_ROUTE, "", List.of(source, destination), new UUID(0, 0),
-                        Integer.parseInt(((TextField) findPaneOfTypeByID("target", TextField.class)).getText()),
-                        Integer.parseInt(((TextField) findPaneOfTypeByID("reserve", TextField.class)).getText()),
-                        Integer.parseInt(((TextField) findPaneOfTypeByID("batch", TextField.class)).getText()));
+                        Integer.parseInt(findPaneOfTypeByID("target", TextField.class).getText()),
+                        Integer.parseInt(findPaneOfTypeByID("reserve", TextField.class).getText()),
+                        Integer.parseInt(findPaneOfTypeByID("batch", TextField.class).getText()));
                 }
                 catch (final NumberFormatException e) { text("message", "Enter whole numbers for stock and shipment size"); }
             }
