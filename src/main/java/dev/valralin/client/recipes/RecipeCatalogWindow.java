@@ -20,6 +20,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -125,7 +126,7 @@ public class RecipeCatalogWindow extends BOWindow implements ButtonHandler {
             (page + 1) + " / "
             + Math.max(1, data.getInt("pages"))
         );
-        final ListTag rows = data.getList("rows", 10);
+        final ListTag rows = data.getList("rows", Tag.TAG_COMPOUND);
         final ScrollingList list =
             findPaneOfTypeByID("entries", ScrollingList.class);
         list.setDataProvider(rows::size, (index, pane) -> {
@@ -162,7 +163,7 @@ public class RecipeCatalogWindow extends BOWindow implements ButtonHandler {
         findPaneOfTypeByID("output", ItemIcon.class).setItem(
             ItemStack.parseOptional(registry(), detail.getCompound("output"))
         );
-        final ListTag inputs = detail.getList("ingredients", 10);
+        final ListTag inputs = detail.getList("ingredients", Tag.TAG_COMPOUND);
         for (int i = 0; i < 9; i++) {
             final CompoundTag value = i < inputs.size()
                 ? inputs.getCompound(i)
@@ -217,7 +218,7 @@ public class RecipeCatalogWindow extends BOWindow implements ButtonHandler {
             final int slot = Integer.parseInt(key.substring(1));
             final ListTag inputs =
                 data.getCompound("detail")
-                    .getList("ingredients", 10);
+                    .getList("ingredients", Tag.TAG_COMPOUND);
             choices = new int[inputs.size()];
             for (int i = 0; i < choices.length; i++)
                 choices[i] =

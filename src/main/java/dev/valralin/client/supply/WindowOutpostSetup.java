@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 public final class WindowOutpostSetup extends WindowSupplyBase {
 
@@ -69,7 +70,7 @@ public final class WindowOutpostSetup extends WindowSupplyBase {
         text("hint", "Name it, then select its huts");
         if (reviewed)
             showRows(SupplyMenuClient.data.getCompound("draft")
-                .getList("buildings", 10));
+                .getList("buildings", Tag.TAG_COMPOUND));
         else
             list("huts");
         text(

@@ -46,7 +46,7 @@ public final class WindowOutpostsSupplies extends WindowSupplyBase {
 			list("routes");
 		} else {
 			ListTag combined = new ListTag();
-			for (Tag t : SupplyMenuClient.data.getList("districts", 10)) {
+			for (Tag t : SupplyMenuClient.data.getList("districts", Tag.TAG_COMPOUND)) {
 				CompoundTag local = (CompoundTag) t.copy();
 				if (!local.getBoolean("remote") && !local.getUUID("id").equals(new UUID(0L, 0L))) {
 					local.putString("name", local.getString("name") + " (Local District)");

@@ -34,7 +34,7 @@ abstract class WindowSupplyBase extends BOWindow implements ButtonHandler {
 	void text(String id, String value) { Text pane = findPaneOfTypeByID(id, Text.class); pane.setText(Component.literal(value)); PaneBuilders.singleLineTooltip(Component.literal(value), pane); }
 	void label(String id, String value) { findPaneOfTypeByID(id, Button.class).setText(Component.literal(value)); }
 	void enable(String id, boolean value) { findPaneByID(id).setEnabled(value && !SupplyMenuClient.pending); }
-	void list(String key) { showRows(SupplyMenuClient.data.getList(key, 10)); }
+	void list(String key) { showRows(SupplyMenuClient.data.getList(key, Tag.TAG_COMPOUND)); }
 
 	void showRows(ListTag tags) {
 		rows.clear(); for (Tag tag : tags) rows.add((CompoundTag) tag);
