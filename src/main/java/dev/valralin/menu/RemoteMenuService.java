@@ -44,6 +44,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -54,8 +55,8 @@ public final class RemoteMenuService {
     private RemoteMenuService() {}
     public static CompoundTag options(ServerPlayer actor, int colony) {
         CompoundTag r = new CompoundTag(); CompoundTag f = new CompoundTag(); f.putString("kind", "warehouses");
-        r.put("warehouses", choices(actor, colony, f).getList("entries", 10));
-        f.putString("kind", "citizens"); r.put("citizens", choices(actor, colony, f).getList("entries", 10));
+        r.put("warehouses", choices(actor, colony, f).getList("entries", Tag.TAG_COMPOUND));
+        f.putString("kind", "citizens"); r.put("citizens", choices(actor, colony, f).getList("entries", Tag.TAG_COMPOUND));
         return r; }
 
     public static CompoundTag choices(ServerPlayer actor, int colonyId, CompoundTag f) {
@@ -105,24 +106,24 @@ public final class RemoteMenuService {
 
     public static RemoteModels.SiteDraft review(ServerPlayer actor, int colonyId, CompoundTag form) {
         SupplyMenuService.owned(actor, colonyId);
-        if (form.contains("citizens") && (!form.contains("citizens", 11)
+        if (form.contains("citizens") && (!form.contains("citizens", Tag.TAG_INT_ARRAY)
                 || form.getIntArray("citizens").length != 0) || form.contains("mayor")
                 || form.contains("founderRoster") || form.contains("foundingPolicy")) throw new IllegalArgumentException(
                         "New outposts receive four free settlers; existing identities cannot be selected");
         BlockPos home = BlockPos.of(form.getLong("home")); warehouse(actor, colonyId, home);
         LinkedHashMap<RemoteModels.ItemKey, Integer> allowances = new LinkedHashMap<>();
         LinkedHashMap<RemoteModels.ItemKey, Integer> reserves = new LinkedHashMap<>();
-        if (!form.contains("budget", 9)) throw new IllegalArgumentException("Review a finite supply allowance");
-        ListTag budget = form.getList("budget", 10);
+        if (!form.contains("budget", Tag.TAG_LIST)) throw new IllegalArgumentException("Review a finite supply allowance");
+        ListTag budget = form.getList("budget", Tag.TAG_COMPOUND);
         if (budget.size() > 128) throw new IllegalArgumentException("Maximum 128 allowance items");
         for (var value : budget) { var row = (CompoundTag) value;
             ItemStack stack = ItemStack.parseOptional(actor.registryAccess(), row.getCompound("item"));
-            if (stack.isEmpty() || stack.getCount() != 1 || !row.contains("allowance", 3)
-                    || !row.contains("reserve", 3)) throw new IllegalArgumentException("Invalid allowance item");
+            if (stack.isEmpty() || stack.getCount() != 1 || !row.contains("allowance", Tag.TAG_INT)
+                    || !row.contains("reserve", Tag.TAG_INT)) throw new IllegalArgumentException("Invalid allowance item");
             var key = new RemoteModels.ItemKey(stack);
             if (allowances.putIfAbsent(key, row.getInt("allowance")) != null) throw new IllegalArgumentException("Duplicate allowance item");
             reserves.put(key, row.getInt("reserve")); }
-        if (!form.contains("center", 4) || !form.contains("home", 4)) throw new IllegalArgumentException("Choose the site and warehouse");
+        if (!form.contains("center", Tag.TAG_LONG) || !form.contains("home", Tag.TAG_LONG)) throw new IllegalArgumentException("Choose the site and warehouse");
         BlockPos center = BlockPos.of(form.getLong("center")); int x = (center.getX() >> 4) << 4, z = (center.getZ() >> 4) << 4;
         ServerLevel level = actor.serverLevel();
         return RemoteSitePlanner.reviewPrepared(level, actor.getUUID(), new RemoteModels.SiteRequest(colonyId,

@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -42,7 +43,7 @@ public final class SupplyMenuPayloads {
 
         public MenuRequest {
             remote = remote.copy();
-            if (remote.getIntArray("citizens").length > 32 || remote.getList("budget", 10).size() > 128) throw new IllegalArgumentException("Remote input is too long");
+            if (remote.getIntArray("citizens").length > 32 || remote.getList("budget", Tag.TAG_COMPOUND).size() > 128) throw new IllegalArgumentException("Remote input is too long");
             huts = List.copyOf(huts);
             if (huts.size() > 32 || name.length() > 32) throw new IllegalArgumentException("Menu input is too long");
         }
