@@ -42,7 +42,7 @@ public final class SupplyMenuService {
     }
 
     public static SupplyMenuModels.MenuSnapshot snapshot(
-        ServerPlayer actor, int colonyId, int huts, int districts, int routes) {
+        ServerPlayer actor, int colonyId, int hutPage, int districtPage, int routePage) {
         IColony colony = owned(actor, colonyId);
         ServerLevel level = actor.serverLevel();
         OutpostSavedData outposts = OutpostSavedData.get(level);
@@ -120,8 +120,8 @@ public final class SupplyMenuService {
         routeRows.sort(Comparator.comparing(SupplyMenuModels.RouteRow::source)
             .thenComparing(SupplyMenuModels.RouteRow::id));
         return new SupplyMenuModels.MenuSnapshot(colonyId, SupplyMenuModels.text(colony.getName()),
-            SupplyMenuModels.page(hutRows, huts), SupplyMenuModels.page(districtRows, districts),
-            SupplyMenuModels.page(routeRows, routes),
+            SupplyMenuModels.page(hutRows, hutPage), SupplyMenuModels.page(districtRows, districtPage),
+            SupplyMenuModels.page(routeRows, routePage),
             service.problem().isEmpty() ? "" : "Supply recovery needed; ask the server operator to check the log");
     }
 

@@ -308,10 +308,10 @@ public final class SupplyMenuSessions {
         return new SupplyMenuPayloads.MenuReply(request.session(), request.number(), false, message, new CompoundTag());
     }
 
-    private static SupplyMenuPayloads.MenuReply snapshot(ServerPlayer actor, Session session, long action,
-            int huts, int districts, int routes, String message) {
+    private static SupplyMenuPayloads.MenuReply snapshot(ServerPlayer actor, Session session, long number,
+            int hutPage, int districtPage, int routePage, String message) {
         SupplyMenuModels.MenuSnapshot model = SupplyMenuService.snapshot(
-                actor, session.colony, huts, districts, routes);
+                actor, session.colony, hutPage, districtPage, routePage);
         CompoundTag data = SupplyMenuWire.write(model, actor.registryAccess());
         if (session.surveyHut != null) {
             data.put("survey", SurveyMenuService.view(actor, session.colony, session.surveyHut));
@@ -397,7 +397,7 @@ public final class SupplyMenuSessions {
             data.put("draft", preview);
         }
         SupplyMenuPayloads.MenuReply reply = new SupplyMenuPayloads.MenuReply(
-                session.id, action, true, message, data);
+                session.id, number, true, message, data);
         // Encode once so an oversized or invalid reply fails here rather than on send.
         FriendlyByteBuf scratch = new FriendlyByteBuf(Unpooled.buffer());
         try {
