@@ -91,20 +91,20 @@ public final class OutpostMenuPlanner {
         for (var citizen : c.getCitizenManager().getCitizens()) {
             var home = citizen.getHomeBuilding();
             var work = citizen.getWorkBuilding();
-            boolean hi = home != null && facts.containsKey(home.getPosition());
-            boolean wi = work != null && facts.containsKey(work.getPosition());
+            boolean homeInside = home != null && facts.containsKey(home.getPosition());
+            boolean workInside = work != null && facts.containsKey(work.getPosition());
             auditable.append(citizen.getId()).append(':').append(home == null ? "none" : home.getPosition())
                     .append(':').append(work == null ? "none" : work.getPosition());
-            if (home != null && work != null && hi != wi)
+            if (home != null && work != null && homeInside != workInside)
                 throw new IllegalArgumentException("Worker " + citizen.getName() + " has home and work across this boundary; change native assignments first");
             if (citizen.getJob() instanceof JobDeliveryman courier) {
                 var warehouse = courier.findWareHouse();
                 auditable.append(warehouse == null ? "none" : warehouse.getPosition());
-                if (work != null && warehouse != null && wi != facts.containsKey(warehouse.getPosition()))
+                if (work != null && warehouse != null && workInside != facts.containsKey(warehouse.getPosition()))
                     throw new IllegalArgumentException("Courier " + citizen.getName() + " and its warehouse must stay together");
             }
-            if (hi || wi) citizenIds.add(citizen.getId());
-            if (wi) workerIds.add(citizen.getId());
+            if (homeInside || workInside) citizenIds.add(citizen.getId());
+            if (workInside) workerIds.add(citizen.getId());
         }
         var refs = new LinkedHashMap<BlockPos, OutpostRecord.BuildingRef>();
         facts.forEach((pos, f) -> refs.put(pos, f.reference()));
