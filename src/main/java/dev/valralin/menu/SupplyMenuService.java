@@ -62,9 +62,9 @@ public final class SupplyMenuService {
             String detail = "Ready";
             try {
                 NativeMenuBuildings.inspect(level, colonyId, building.getPosition());
-            } catch (IllegalArgumentException requires) {
+            } catch (IllegalArgumentException e) {
                 eligible = false;
-                detail = requires.getMessage();
+                detail = e.getMessage();
             }
             hutRows.add(new SupplyMenuModels.HutRow(building.getPosition(),
                 SupplyMenuModels.text(building.getCustomName().isBlank()
@@ -149,7 +149,7 @@ public final class SupplyMenuService {
     }
 
     /** Pauses or reactivates an outpost of a colony the actor owns. */
-    public static void pauseOutpost(ServerPlayer actor, int colonyId, java.util.UUID recordId, boolean paused) {
+    public static void pauseOutpost(ServerPlayer actor, int colonyId, UUID recordId, boolean paused) {
         owned(actor, colonyId);
         OutpostSavedData outposts = OutpostSavedData.get(actor.serverLevel());
         OutpostRecord record = outposts.find(recordId).orElseThrow(() -> new IllegalArgumentException("Unknown outpost"));
