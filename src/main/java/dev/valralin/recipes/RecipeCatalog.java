@@ -146,7 +146,7 @@ public final class RecipeCatalog {
         final List<ItemStack> remainders;
         if (holder.value() instanceof CraftingRecipe canonical) {
             final int width = canonical instanceof ShapedRecipe shaped ? shaped.getWidth() : 3;
-            final int height = canonical instanceof ShapedRecipe shapedHeight ? shapedHeight.getHeight() : 3;
+            final int height = canonical instanceof ShapedRecipe shaped ? shaped.getHeight() : 3;
             final ArrayList<ItemStack> grid = new ArrayList<>(Collections.nCopies(width * height, ItemStack.EMPTY));
             final ArrayList<ItemStack> selected = new ArrayList<>(inputs.stream().map(i -> i.getItemStack().copy()).toList());
             // Build tool ingredients are supplied here and kept out of the secondary outputs.
