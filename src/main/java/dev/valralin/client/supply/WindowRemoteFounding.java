@@ -92,10 +92,10 @@ public final class WindowRemoteFounding extends WindowSupplyBase {
 		findPaneByID("mode").setVisible(step == 2); findPaneByID("cap").setVisible(step == 2);
 		label("mode", form.getBoolean("automatic") ? "Automatic in limits" : "Ask before expanding"); label("cap", "Level cap: " + form.getInt("cap"));
 		if (step != 2) showRows(step == 4 ? SupplyMenuClient.data.getCompound("remoteReview").getList("costs", Tag.TAG_COMPOUND) : SupplyMenuClient.data.getCompound("remoteChoices").getList("entries", Tag.TAG_COMPOUND));
-		String s = switch (step) {
+		String hint = switch (step) {
 			case 0 -> "Supplies travel between warehouses. Couriers work locally."; case 1 -> "Four settlers included."; case 2 -> "Name and floor X / Y / Z. Visit and clear a supported remote site first.";
 			case 3 -> "Choose an item: total allowance / amount to leave at Home."; default -> "4 free settlers: Mayor, Builder, Courier, Forester. Eight buildings.";
-		}; text("hint", s);
+		}; text("hint", hint);
 		label("continue", step == 4 ? "Approve Founding" : step == 3 ? "Review" : "Continue");
 		enable("continue", step == 0 ? form.contains("home") : step != 4 || SupplyMenuClient.data.getCompound("remoteReview").getBoolean("ready"));
 		enable("previous", step > 0); enable("prev", page > 0 && step != 2 && step != 4);
