@@ -937,8 +937,8 @@ public final class RemoteDevelopmentData extends SavedData {
             }
             if (value.contains("approvedParty")) {
                 var party = new HashMap<Integer, UUID>();
-                for (var element2 : list(value, "approvedParty", Tag.TAG_COMPOUND, 32)) {
-                    CompoundTag member = (CompoundTag) element2;
+                for (var memberTag : list(value, "approvedParty", Tag.TAG_COMPOUND, 32)) {
+                    CompoundTag member = (CompoundTag) memberTag;
                     require(member, "citizen", Tag.TAG_INT);
                     if (party.put(member.getInt("citizen"), uuid(member, "entity")) != null)
                         throw new IllegalArgumentException("Duplicate approved citizen");
@@ -999,8 +999,8 @@ public final class RemoteDevelopmentData extends SavedData {
                 result.journeys.put(id, journey);
             }
             if (value.contains("anchors")) {
-                for (var element2 : list(value, "anchors", Tag.TAG_COMPOUND, 32)) {
-                    CompoundTag receipt = (CompoundTag) element2;
+                for (var receiptTag : list(value, "anchors", Tag.TAG_COMPOUND, 32)) {
+                    CompoundTag receipt = (CompoundTag) receiptTag;
                     require(receipt, "complete", Tag.TAG_BYTE);
                     var anchor = new FoundingPlacement.Receipt(uuid(receipt, "operation"),
                             readBudget(receipt, "spent", registries), receipt.getBoolean("complete"));
@@ -1044,8 +1044,8 @@ public final class RemoteDevelopmentData extends SavedData {
                 if (value.getBoolean("mayorInitialized")) result.mayorInitialized.add(id);
             }
             if (value.contains("expansions")) {
-                for (var element2 : list(value, "expansions", Tag.TAG_COMPOUND, 3)) {
-                    var addition = ExpansionProposal.load((CompoundTag) element2, registries);
+                for (var additionTag : list(value, "expansions", Tag.TAG_COMPOUND, 3)) {
+                    var addition = ExpansionProposal.load((CompoundTag) additionTag, registries);
                     result.validateExpansion(record, addition);
                     if (result.expansions.computeIfAbsent(id, ignored -> new LinkedHashMap<>())
                             .putIfAbsent(addition.plan().operationId(), addition) != null)
@@ -1059,8 +1059,8 @@ public final class RemoteDevelopmentData extends SavedData {
                 }
             }
             if (value.contains("construction")) {
-                for (var element2 : list(value, "construction", Tag.TAG_COMPOUND, 160)) {
-                    CompoundTag entry = (CompoundTag) element2;
+                for (var entryTag : list(value, "construction", Tag.TAG_COMPOUND, 160)) {
+                    CompoundTag entry = (CompoundTag) entryTag;
                     ints(entry, "target", "order");
                     strings(entry, "state");
                     var loaded = new ConstructionJournal.Entry(uuid(entry, "building"),
