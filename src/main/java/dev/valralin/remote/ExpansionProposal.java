@@ -72,9 +72,9 @@ public record ExpansionProposal(RemoteModels.BuildingPlan plan, Map<RemoteModels
         return t;
     }
     public static ExpansionProposal load(CompoundTag t, HolderLookup.Provider registry) {
-        if (!t.hasUUID("operation") || !t.contains("anchor", 4) || !t.contains("revision", 4)
-                || !t.contains("volume", 11) || !(t.get("cost") instanceof ListTag costs)
-                || costs.isEmpty() || costs.size() > 128 || costs.getElementType() != 10) {
+        if (!t.hasUUID("operation") || !t.contains("anchor", Tag.TAG_LONG) || !t.contains("revision", Tag.TAG_LONG)
+                || !t.contains("volume", Tag.TAG_INT_ARRAY) || !(t.get("cost") instanceof ListTag costs)
+                || costs.isEmpty() || costs.size() > 128 || costs.getElementType() != Tag.TAG_COMPOUND) {
             throw new IllegalArgumentException("Incomplete expansion record");
         }
         int[] box = t.getIntArray("volume");
@@ -85,7 +85,7 @@ public record ExpansionProposal(RemoteModels.BuildingPlan plan, Map<RemoteModels
         for (Tag value : costs) {
             var c = (CompoundTag) value;
             var item = ItemStack.parseOptional(registry, c.getCompound("item"));
-            if (item.isEmpty() || item.getCount() != 1 || !c.contains("count", 3)
+            if (item.isEmpty() || item.getCount() != 1 || !c.contains("count", Tag.TAG_INT)
                     || cost.putIfAbsent(new RemoteModels.ItemKey(item), c.getInt("count")) != null) {
                 throw new IllegalArgumentException("Invalid expansion material");
             }

@@ -68,17 +68,17 @@ public record FoundingCargo(UUID operation, UUID source, Map<RemoteModels.ItemKe
     public static FoundingCargo load(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag.contains("pending")) throw new IllegalStateException(
                 "Interrupted founding custody requires recovery; no automatic replay");
-        if (!tag.contains("schema", 3) || tag.getInt("schema") != SCHEMA
+        if (!tag.contains("schema", Tag.TAG_INT) || tag.getInt("schema") != SCHEMA
                 || !tag.hasUUID("operation") || !tag.hasUUID("source")
-                || !tag.contains("items", 9)) throw new IllegalArgumentException(
+                || !tag.contains("items", Tag.TAG_LIST)) throw new IllegalArgumentException(
                         "Invalid founding custody schema");
         ListTag raw = (ListTag) tag.get("items");
-        if (raw.size() > LIMIT || (!raw.isEmpty() && raw.getElementType() != 10))
+        if (raw.size() > LIMIT || (!raw.isEmpty() && raw.getElementType() != Tag.TAG_COMPOUND))
             throw new IllegalArgumentException("Invalid founding cargo list");
         Map<RemoteModels.ItemKey, Integer> items = new HashMap<>();
         for (Tag element : raw) {
             CompoundTag row = (CompoundTag) element;
-            if (!row.contains("item", 10) || !row.contains("quantity", 3))
+            if (!row.contains("item", Tag.TAG_COMPOUND) || !row.contains("quantity", Tag.TAG_INT))
                 throw new IllegalArgumentException("Invalid founding cargo item");
             ItemStack stack = ItemStack.parse(registries, row.getCompound("item")).orElseThrow(
                     () -> new IllegalArgumentException("Unknown founding cargo item"));

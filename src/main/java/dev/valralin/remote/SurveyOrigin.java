@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 
 /** Verifiable historical fact joining one contiguous search to one production intake. */
@@ -48,7 +49,7 @@ public record SurveyOrigin(UUID survey, BlockPos source, ProductionProfile profi
 
     public static SurveyOrigin load(CompoundTag t) {
         if (t.getInt("version") != 1 || !t.hasUUID("survey")
-            || !t.contains("source", 4) || !t.contains("profile", 10)) {
+            || !t.contains("source", Tag.TAG_LONG) || !t.contains("profile", Tag.TAG_COMPOUND)) {
             throw new IllegalArgumentException("Invalid survey origin");
         }
         return new SurveyOrigin(t.getUUID("survey"),

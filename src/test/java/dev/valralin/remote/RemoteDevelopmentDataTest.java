@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -104,7 +105,7 @@ class RemoteDevelopmentDataTest {
                 + ", " + loaded.anchorReceipts(id).size() + " anchors, " + loaded.construction(id).size() + " queued, Mayor " + loaded.mayor(id).orElseThrow().citizenId();
             // As if the server had stopped between the intent to queue the building and its native work order.
             CompoundTag interrupted = saved.copy();
-            CompoundTag build = ((ListTag) interrupted.get("developments")).getCompound(0).getList("construction", 10).getCompound(0);
+            CompoundTag build = ((ListTag) interrupted.get("developments")).getCompound(0).getList("construction", Tag.TAG_COMPOUND).getCompound(0);
             build.putString("state", "INTENT");
             build.putInt("order", 0);
             var recovering = RemoteDevelopmentData.load(interrupted, registries, level.dimension()).find(id).orElseThrow();
