@@ -4,7 +4,6 @@ import com.ldtteam.structurize.api.RotationMirror;
 import com.ldtteam.structurize.blueprints.v1.Blueprint;
 import com.minecolonies.api.blocks.ModBlocks;
 import com.minecolonies.api.colony.IColonyManager;
-import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.core.colony.buildings.modules.WorkerBuildingModule;
 import com.minecolonies.core.entity.pathfinding.navigation.EntityNavigationUtils;
 import com.minecolonies.core.tileentities.TileEntityColonyBuilding;
@@ -156,7 +155,7 @@ public final class PreparedFounding {
         if (emptySlots < 3 || atCamp) {
             if (builder.isPaused() || builder.getCitizenDiseaseHandler().getDisease() != null)
                 return waitFor("Waiting for the assigned healthy builder");
-            var citizen = (AbstractEntityCitizen) builder.getEntity()
+            var citizen = builder.getEntity()
                 .filter(entity -> entity.isAlive() && !entity.isRemoved()).orElse(null);
             if (citizen == null) return waitFor("Waiting for builder to return to camp");
             if (citizen.position().distanceToSqr(Vec3.atCenterOf(site.camp())) > 16d) {

@@ -123,7 +123,7 @@ public final class RemoteConstruction {
             if (builderCitizen == null || !builderCitizen.getUUID().equals(data.approvedParty(id).get(builderId))) {
                 return blocked("Original builder unavailable");
             }
-            var worker = (WorkerBuildingModule) builder.getFirstModuleOccurance(WorkerBuildingModule.class);
+            var worker = builder.getFirstModuleOccurance(WorkerBuildingModule.class);
             if (!worker.hasAssignedCitizen(builderCitizen)
                     && (builderCitizen.getJob() != null || !worker.assignCitizen(builderCitizen))) {
                 return blocked("Local builder is unavailable or assigned elsewhere");

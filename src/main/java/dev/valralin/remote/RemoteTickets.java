@@ -4,13 +4,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -80,7 +77,7 @@ public final class RemoteTickets {
     static boolean exists(ServerLevel level, ChunkPos chunk) {
         if (level.getChunkSource().getChunkNow(chunk.x, chunk.z) != null) return true;
         try {
-            var disk = ((CompletableFuture<Optional<CompoundTag>>) level.getChunkSource().chunkMap.read(chunk)).join();
+            var disk = level.getChunkSource().chunkMap.read(chunk).join();
             return disk.filter(tag -> "minecraft:full".equals(tag.getString("Status"))
                     && tag.getInt("xPos") == chunk.x && tag.getInt("zPos") == chunk.z).isPresent();
         } catch (RuntimeException ignored) {
