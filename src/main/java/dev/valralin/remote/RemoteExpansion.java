@@ -37,9 +37,9 @@ public final class RemoteExpansion {
     private RemoteExpansion() {
     }
 
-    private static RemoteModels.Development owned(final ServerPlayer actor, final UUID operationId) {
+    private static RemoteModels.Development owned(final ServerPlayer actor, final UUID developmentId) {
         final var data = RemoteDevelopmentData.get(actor.serverLevel());
-        final var development = data.find(operationId).orElseThrow();
+        final var development = data.find(developmentId).orElseThrow();
         final var colony = IColonyManager.getInstance().getColonyByDimension(
             development.draft().request().colonyId(), actor.level().dimension());
         if (colony == null || !actor.getUUID().equals(development.owner())
@@ -58,36 +58,36 @@ public final class RemoteExpansion {
         }
     }
 
-    public static ExpansionProposal review(final ServerPlayer actor, final UUID operationId, final String role) {
+    public static ExpansionProposal review(final ServerPlayer actor, final UUID developmentId, final String role) {
         final var level = actor.serverLevel();
-        final var development = owned(actor, operationId);
+        final var development = owned(actor, developmentId);
         ready(level, development);
         if (!Set.of("home", "lumberjack").contains(role)) {
             throw new IllegalArgumentException("Choose a home or forester hut");
         }
         final var data = RemoteDevelopmentData.get(level);
-        for (final var existing : data.expansions(operationId).values()) {
+        for (final var existing : data.expansions(developmentId).values()) {
             if (existing.plan().role().equals(role)
                 && existing.state() == ExpansionProposal.State.PROPOSED) return existing;
         }
-        if (data.expansions(operationId).values().stream()
+        if (data.expansions(developmentId).values().stream()
             .anyMatch(candidate -> candidate.approved() && candidate.state() != ExpansionProposal.State.COMPLETE)) {
             throw new IllegalArgumentException("Finish the approved expansion first");
         }
         for (int i = 0; i < 3; i++) {
             final var plan = plan(level, development, role, i);
-            if (data.expansions(operationId).values().stream()
+            if (data.expansions(developmentId).values().stream()
                 .anyMatch(candidate -> candidate.state() != ExpansionProposal.State.REJECTED
                     && candidate.plan().upgradeVolume().intersects(plan.upgradeVolume()))) {
                 continue;
             }
             try {
                 validate(level, development, plan);
-                final var previous = data.expansions(operationId).get(plan.operationId());
+                final var previous = data.expansions(developmentId).get(plan.operationId());
                 final var proposed = new ExpansionProposal(plan, cost(level, development, plan),
                     ExpansionProposal.State.PROPOSED,
                     previous == null ? 0 : ExpansionProposal.renewedRevision(previous));
-                data.putExpansion(operationId, proposed);
+                data.putExpansion(developmentId, proposed);
                 data.checkpoint(level);
                 return proposed;
             } catch (IllegalArgumentException ignored) {
@@ -96,13 +96,13 @@ public final class RemoteExpansion {
         throw new IllegalArgumentException("No supported, clear expansion space remains inside this outpost");
     }
 
-    public static void decide(final ServerPlayer actor, final UUID operationId, final UUID proposal,
+    public static void decide(final ServerPlayer actor, final UUID developmentId, final UUID proposal,
         final long revision, final boolean approved) {
         final var level = actor.serverLevel();
-        final var development = owned(actor, operationId);
+        final var development = owned(actor, developmentId);
         ready(level, development);
         final var data = RemoteDevelopmentData.get(level);
-        final var current = data.expansions(operationId).get(proposal);
+        final var current = data.expansions(developmentId).get(proposal);
         if (current == null) {
             throw new IllegalArgumentException("Unknown expansion review");
         }
@@ -115,13 +115,13 @@ public final class RemoteExpansion {
             if (!cost(level, development, current.plan()).equals(current.cost())) {
                 throw new IllegalArgumentException("Expansion materials changed");
             }
-            if (data.expansions(operationId).values().stream()
+            if (data.expansions(developmentId).values().stream()
                 .anyMatch(candidate -> candidate.approved()
                     && candidate.state() != ExpansionProposal.State.COMPLETE)) {
                 throw new IllegalArgumentException("Finish the previous expansion first");
             }
         }
-        data.decideExpansion(operationId, development.revision(), current.next(approved
+        data.decideExpansion(developmentId, development.revision(), current.next(approved
             ? ExpansionProposal.State.APPROVED : ExpansionProposal.State.REJECTED));
         data.checkpoint(level);
     }
@@ -245,29 +245,29 @@ public final class RemoteExpansion {
         }
     }
 
-    public static RemoteModels.StepResult tick(final ServerLevel level, final UUID operationId) {
+    public static RemoteModels.StepResult tick(final ServerLevel level, final UUID developmentId) {
         final var data = RemoteDevelopmentData.get(level);
-        final var development = data.find(operationId).orElseThrow();
+        final var development = data.find(developmentId).orElseThrow();
         if (!Set.of(RemoteModels.Phase.BUILDING, RemoteModels.Phase.OPERATING).contains(development.phase())) {
             return idle();
         }
         final var owner = level.getServer().getPlayerList().getPlayer(development.owner());
-        if (owner == null || !MayorService.available(level, operationId)
-            || !MayorLogistics.ready(level, operationId)
-            || !RemoteTickets.snapshot(level).containsKey(operationId)) return idle();
-        for (final var candidate : data.expansions(operationId).values()) {
+        if (owner == null || !MayorService.available(level, developmentId)
+            || !MayorLogistics.ready(level, developmentId)
+            || !RemoteTickets.snapshot(level).containsKey(developmentId)) return idle();
+        for (final var candidate : data.expansions(developmentId).values()) {
             if (!candidate.approved() || candidate.state() == ExpansionProposal.State.COMPLETE) continue;
             try {
-                owned(owner, operationId);
+                owned(owner, developmentId);
                 if (candidate.state() == ExpansionProposal.State.PLACING) {
                     return blocked("Interrupted hut payment requires recovery; no replay");
                 }
                 if (candidate.state() == ExpansionProposal.State.PLACED) {
-                    final var complete = data.construction(operationId).values().stream().anyMatch(entry -> entry
+                    final var complete = data.construction(developmentId).values().stream().anyMatch(entry -> entry
                         .building().equals(candidate.plan().operationId()) && entry.target() == 1
                         && entry.state() == ConstructionJournal.State.COMPLETE);
                     if (complete) {
-                        data.putExpansion(operationId, candidate.next(ExpansionProposal.State.COMPLETE));
+                        data.putExpansion(developmentId, candidate.next(ExpansionProposal.State.COMPLETE));
                         data.checkpoint(level);
                         return new RemoteModels.StepResult("Expansion complete", List.of(), true);
                     }
@@ -277,7 +277,7 @@ public final class RemoteExpansion {
                 if (!cost(level, development, candidate.plan()).equals(candidate.cost())) {
                     return blocked("Expansion materials changed; preserve the review");
                 }
-                final var warehouse = MayorLogistics.warehouse(level, operationId).orElseThrow();
+                final var warehouse = MayorLogistics.warehouse(level, developmentId).orElseThrow();
                 final var view = WarehouseInventory.resolve(level, warehouse.getTileEntity());
                 final var bill = anchorCost(level, development, candidate.plan());
                 for (final var need : bill.entrySet()) {
@@ -285,11 +285,11 @@ public final class RemoteExpansion {
                     final var request = UUID.nameUUIDFromBytes((candidate.plan().operationId()
                         + ":anchor:" + need.getKey().stack().save(level.registryAccess()))
                             .getBytes(StandardCharsets.UTF_8));
-                    return MayorSupplyController.ensure(level, operationId, request,
+                    return MayorSupplyController.ensure(level, developmentId, request,
                         warehouse.getPosition(), need.getKey().stack(), need.getValue());
                 }
                 view.validate(level);
-                data.putExpansion(operationId, candidate.next(ExpansionProposal.State.PLACING));
+                data.putExpansion(developmentId, candidate.next(ExpansionProposal.State.PLACING));
                 data.checkpoint(level);
                 try {
                     for (final var need : bill.entrySet()) {
@@ -336,13 +336,13 @@ public final class RemoteExpansion {
                     hut.setChanged();
                     dev.valralin.supply.NativeSupplyCheckpoint.flushAndVerify(level, List.of(hut));
                     NativeFoundingCheckpoint.save(level, colony);
-                    data.putExpansion(operationId, data.expansions(operationId)
+                    data.putExpansion(developmentId, data.expansions(developmentId)
                         .get(placed.operationId()).next(ExpansionProposal.State.PLACED));
                     data.checkpoint(level);
                     return new RemoteModels.StepResult("Paid expansion hut placed", List.of(), true);
                 } catch (RuntimeException failure) {
-                    final var current = data.find(operationId).orElseThrow();
-                    data.transition(operationId, current.revision(), RemoteModels.Phase.RECOVERY_NEEDED);
+                    final var current = data.find(developmentId).orElseThrow();
+                    data.transition(developmentId, current.revision(), RemoteModels.Phase.RECOVERY_NEEDED);
                     data.checkpoint(level);
                     throw failure;
                 }
