@@ -68,8 +68,8 @@ public final class FoundingPlacement {
         Map<RemoteModels.ItemKey, Integer> result = new java.util.HashMap<>();
         validatePack(level, r);
         for (RemoteModels.BuildingPlan plan : r.draft().buildings()) {
-            var anchor = materials(level, r, plan);
-            anchor.bill().forEach((k, n) -> result.merge(k, n, Math::addExact));
+            var material = materials(level, r, plan);
+            material.bill().forEach((k, n) -> result.merge(k, n, Math::addExact));
         }
         return Map.copyOf(result);
     }

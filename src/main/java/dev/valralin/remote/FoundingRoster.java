@@ -52,8 +52,8 @@ public final class FoundingRoster {
     }
 
     public static List<Member> resolve(RemoteDevelopmentData data, UUID development) {
-        var directory = data.find(development).orElseThrow();
-        RemoteModels.SiteRequest request = directory.draft().request();
+        var record = data.find(development).orElseThrow();
+        RemoteModels.SiteRequest request = record.draft().request();
         if (free(request)) return data.founderRoster(development);
         var party = data.approvedParty(development);
         var workers = request.citizenIds().stream()

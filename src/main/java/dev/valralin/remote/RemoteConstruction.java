@@ -253,12 +253,12 @@ public final class RemoteConstruction {
                 continue;
             }
             // a dirt column below the anchor, down to the settlement center, is tolerated
-            boolean peaceSpruceSupport = position.getX() == plan.anchor().getX()
+            boolean anchorSupport = position.getX() == plan.anchor().getX()
                     && position.getZ() == plan.anchor().getZ()
                     && position.getY() < plan.anchor().getY()
                     && position.getY() >= development.draft().request().center().getY()
                     && level.getBlockState(position).is(Blocks.DIRT);
-            if (!peaceSpruceSupport && (level.getBlockEntity(position) != null || !level.getFluidState(position).isEmpty()
+            if (!anchorSupport && (level.getBlockEntity(position) != null || !level.getFluidState(position).isEmpty()
                     || !level.getBlockState(position).getCollisionShape(level, position).isEmpty())) {
                 throw new IllegalArgumentException("Construction area changed; preserve the obstruction and review");
             }

@@ -310,9 +310,9 @@ public final class RemoteExpansion {
                     view.entities().forEach(net.minecraft.world.level.block.entity.BlockEntity::setChanged);
                     dev.valralin.supply.NativeSupplyCheckpoint.flushAndVerify(level, view.entities());
                     final var placed = candidate.plan();
-                    final var sourcePack = StructurePacks.getBlueprint(placed.pack(), placed.blueprint(),
+                    final var placedBlueprint = StructurePacks.getBlueprint(placed.pack(), placed.blueprint(),
                         level.registryAccess());
-                    final var placedState = sourcePack.getBlockState(sourcePack.getPrimaryBlockOffset());
+                    final var placedState = placedBlueprint.getBlockState(placedBlueprint.getPrimaryBlockOffset());
                     final var placedHut = (AbstractBlockHut<?>) placedState.getBlock();
                     for (int y = development.draft().request().center().getY();
                         y < placed.anchor().getY(); y++) {

@@ -131,12 +131,12 @@ public final class RemoteSitePlanner {
         for (var old : RemoteDevelopmentData.get(level).all())
             if (old.phase() != RemoteModels.Phase.CANCELLED && old.phase() != RemoteModels.Phase.PROPOSED && !Collections.disjoint(old.draft().chunks(), chunks)) blockers.add("Site overlaps an approved outpost");
         // Prefer the Horizons style pack and fall back to the older Arcology pack.
-        var id = StructurePacks.getStructurePack("Arcology Horizons");
-        if (id == null) id = StructurePacks.getStructurePack("Arcology");
-        if (id == null) blockers.add("Install the Arcology Horizons style pack");
+        var pack = StructurePacks.getStructurePack("Arcology Horizons");
+        if (pack == null) pack = StructurePacks.getStructurePack("Arcology");
+        if (pack == null) blockers.add("Install the Arcology Horizons style pack");
         else {
             try {
-                buildings = ArcologySettlementLayout.plan(proposal, request, ArcologyCatalog.inspect(id.getPath(), level.registryAccess(), request.surveyOrigin().map(SurveyOrigin::profile).orElse(null)));
+                buildings = ArcologySettlementLayout.plan(proposal, request, ArcologyCatalog.inspect(pack.getPath(), level.registryAccess(), request.surveyOrigin().map(SurveyOrigin::profile).orElse(null)));
             } catch (IllegalArgumentException problem) {
                 blockers.add(problem.getMessage());
             }
